@@ -1,0 +1,12 @@
+package it.calvania.protocol;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+
+public interface ShareSink {
+	public void showPaths(ArrayList<String> includedPaths, ArrayList<String> excludedPaths) throws SQLException;
+
+	public void clearPaths() throws SQLException;
+
+	public void updatePaths(ArrayList<String> includedPaths, ArrayList<String> excludedPaths) throws SQLException;
+}
