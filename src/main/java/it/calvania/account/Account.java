@@ -161,7 +161,7 @@ public class Account {
 	 * Returns 1 after storing the sid, premium and network password and sending event 1. Returns
 	 * -1 on a server error or exception. Error codes here never clear the session.
 	 */
-	public int register(String username, String password, String maccomputer) {
+	public int register(String username, String password, String maccomputer) throws java.io.IOException {
 		int ris = 1;
 		try {
 			ArrayList<RequestParam> params = new ArrayList<RequestParam>();

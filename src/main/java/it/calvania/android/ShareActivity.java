@@ -34,7 +34,7 @@ import it.calvania.account.AccountListener;
 import it.calvania.android.account.AccountFragment;
 import it.calvania.android.devices.DevicesFragment;
 import it.calvania.android.filemanager.FileManagerActivity;
-import it.calvania.android.fullnetwork.FullNetworkFragment;
+import it.calvania.android.purchase.BuyNetworkFragment;
 import it.calvania.android.login.LoginFragment;
 import it.calvania.android.register.RegisterFragment;
 import it.calvania.android.settings.SettingsFragment;
@@ -275,7 +275,7 @@ public class ShareActivity extends e implements AccountListener, NetworkStateLis
         pageTitles.put(TransfersFragment.class, "Transfers");
         pageTitles.put(AccountFragment.class, "Account");
         pageTitles.put(RegisterFragment.class, "Register");
-        pageTitles.put(FullNetworkFragment.class, "Secure Network Upgrade");
+        pageTitles.put(BuyNetworkFragment.class, "Secure Network Upgrade");
         pageTitles.put(SettingsFragment.class, "Settings");
 
         session = NetworkService.getTransport(this);
@@ -344,7 +344,7 @@ public class ShareActivity extends e implements AccountListener, NetworkStateLis
                 }
 
                 else if(itemid == R.id.buyfullnetowork) {
-                    nextPage = FullNetworkFragment.class;
+                    nextPage = BuyNetworkFragment.class;
                 }
 
                 else if(itemid == R.id.register) {
@@ -769,7 +769,7 @@ public class ShareActivity extends e implements AccountListener, NetworkStateLis
     }
 
     @Override
-    public void onAccountStateChanged(Account account, int state)
+    public void onStatusChanged(Account account, int state)
     {
         updateMenuForAccount();
         setOpenToLanChecked(!account.premium);

@@ -9,6 +9,7 @@ import it.calvania.protocol.DeviceInfo;
 import it.calvania.protocol.ShareSink;
 import it.calvania.protocol.TransferInfo;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -24,7 +25,7 @@ public class TransferDatabase extends SQLiteOpenHelper implements ShareSink
         db = getWritableDatabase();
     }
 
-    public ArrayList<TransferInfo> getTransfers()
+    public ArrayList<TransferInfo> getTransfers() throws SQLException
     {
         ArrayList<TransferInfo> transfers = new ArrayList<TransferInfo>();
 
@@ -43,26 +44,26 @@ public class TransferDatabase extends SQLiteOpenHelper implements ShareSink
 
             TransferInfo transfer = new TransferInfo();
             transfer.id = tid;
-            transfer.client = new DeviceInfo(clientMac, clientName);
-            transfer.filePath = filePath;
-            transfer.date = date;
+            transfer.device = new DeviceInfo(clientMac, clientName);
+            transfer.message = filePath;
+            transfer.startedAt = date;
             transfer.type = type;
-            transfer.size = size;
+            transfer.bytesDone = size;
 
             transfers.add(transfer);
         }
         return transfers;
     }
 
-    public void insertTransfer(TransferInfo command)
+    public void insertTransfer(TransferInfo command) throws SQLException
     {
-        long dateException = command.date.getTime()/1000;
+        long dateException = command.startedAt.getTime()/1000;
 
         System.out.println("DATABASE: Aggiungo transfer");
         String query = "INSERT INTO transfers (client_mac, client_name, file_path, size, date, type) VALUES (?,?,?,?,?,?);";
         // date is stored as milliseconds from Date.getTime(). Values go in through bind arguments,
         // not string concatenation.
-        db.execSQL(query, new Object[]{command.client.getMac(), command.client.getName(), command.filePath, command.size, command.date.getTime(), command.type});
+        db.execSQL(query, new Object[]{command.device.getMac(), command.device.getName(), command.message, command.bytesDone, command.startedAt.getTime(), command.type});
     }
 
     public void insertSharedPath(String path, int type)

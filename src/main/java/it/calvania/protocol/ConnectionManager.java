@@ -73,22 +73,12 @@ public class ConnectionManager implements ConnectionListener, ReadListener {
 			connection.start();
 			connection.addListener(this);
 			ArrayList<Integer> ids = new ArrayList<Integer>();
-			ids.add(PacketRegistry.idOf(PingPacket.class));
+			ids.add((int) PacketRegistry.idOf(PingPacket.class));
 			connection.getManager().addReadListener(this, ids );
 			device.setConnection(connection);
 			clients.add(device);
 			notifyListeners(device, connection, 1);
 			System.out.println("Ip: "+socket.getInetAddress().getHostAddress()+" - Mac: "+device.mac+" - Name: "+device.name+" Type: "+(device.role==DeviceInfo.ROLE_CLIENT ? "Client" : "Server"));
-		}
-		catch (PacketException e) {
-			try {
-				if(!socket.isClosed()) {
-					socket.close();
-					return -1;
-				}
-			} catch (IOException e2) {
-				e2.printStackTrace();
-			}
 		}
 		catch (IOException e) {
 			try {
@@ -368,7 +358,7 @@ public class ConnectionManager implements ConnectionListener, ReadListener {
 		}else{
 			Connection conn=device.getConnection();
 			Packet p =new PingPacket();
-			conn.getManager().sendPacket(p);
+			conn.getManager().send(p);
 			System.out.println("Richiedo network manager packet.");
 		}
 		return request;

@@ -7,4 +7,5 @@ public abstract class ProtocolSession {
 	public abstract String buildAuthMessage(Authenticator authenticator);
 	public abstract String encodeKey(byte[] keyEncoded);
 	public abstract ArrayList<String> getSharedPaths();
+	public abstract ArrayList<String> getBannedIps();
 }

@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import it.calvania.protocol.ConnectionManager;
-import it.calvania.core.protocol.model.DeviceInfo;
+import it.calvania.protocol.DeviceInfo;
 import it.calvania.calvania.R;
 
 /**

@@ -24,7 +24,7 @@ import it.calvania.android.ShareActivity;
 import it.calvania.android.filemanager.FileManagerActivity;
 import it.calvania.android.util.DeviceUtils;
 import it.calvania.protocol.ConnectionManager;
-import it.calvania.core.protocol.model.DeviceInfo;
+import it.calvania.protocol.DeviceInfo;
 import it.calvania.protocol.StateListener;
 import it.calvania.protocol2.Connection;
 import it.calvania.protocol.packet.ClosePacket;
@@ -133,7 +133,7 @@ public class DevicesFragment extends m implements StateListener,NetworkStateList
 		    		// time in milliseconds, and the share screen closes.
 		    		if (shareActivity.sendMode){	    			
 		    			FilesPacket filesPkt = new FilesPacket("{DEFAULT}"+new Date().getTime(),shareActivity.selectedFiles);					
-		    			selectedClient.getConnection().getManager().sendPacket(filesPkt);
+		    			selectedClient.getConnection().getManager().send(filesPkt);
 		    			
 		    			shareActivity.finish();
 		    		} else {
@@ -174,7 +174,7 @@ public class DevicesFragment extends m implements StateListener,NetworkStateList
 							// Copy only sends an EmptyPacket. The local clipboard is not touched
 							// here.
 							EmptyPacket pkt = new EmptyPacket();
-							selectedClient.getConnection().getManager().sendPacket(pkt);
+							selectedClient.getConnection().getManager().send(pkt);
 							
 						} else if (menuItem.getItemId() == R.id.pasteclipboard){
 							
@@ -193,14 +193,14 @@ public class DevicesFragment extends m implements StateListener,NetworkStateList
 							}
 							
 							TextPacket txtPkt = new TextPacket(text);
-							selectedClient.getConnection().getManager().sendPacket(txtPkt);
+							selectedClient.getConnection().getManager().send(txtPkt);
 							
 						} else if (menuItem.getItemId() == R.id.closeconnection){
 							
 							ClosePacket closePacket = new ClosePacket();								
 							// The close packet is sent first, then ping is enabled on the same
 							// connection.
-							selectedClient.getConnection().getManager().sendPacket(closePacket);																
+							selectedClient.getConnection().getManager().send(closePacket);																
 							selectedClient.getConnection().setPingEnabled(true);
 							
 																	

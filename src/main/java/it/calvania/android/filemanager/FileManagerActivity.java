@@ -18,7 +18,7 @@ import android.widget.Toast;
 import it.calvania.files.FileNode;
 import it.calvania.files.FileUtils;
 import it.calvania.files.ShareSelection;
-import it.calvania.core.network.protocol.DeviceInfo;
+import it.calvania.protocol.DeviceInfo;
 import it.calvania.protocol.FileEntry;
 import it.calvania.protocol.Pair;
 import it.calvania.protocol.StateListener;
@@ -32,7 +32,7 @@ import it.calvania.protocol.packet.StringListPacket;
 import it.calvania.protocol.packet.StringPacket;
 import it.calvania.android.NetworkService;
 import it.calvania.android.ShareActivity;
-import it.calvania.android.utils.DeviceUtils;
+import it.calvania.android.util.DeviceUtils;
 import it.calvania.calvania.R;
 
 import java.io.File;
@@ -570,11 +570,11 @@ public class FileManagerActivity extends e implements StateListener, ReadListene
 
             fileTypes = NetworkService.getFileAccess(this);
         } else {
-            client = NetworkService.instance.server.getClient(mac);
+            client = NetworkService.instance.server.findClientByMac(mac);
 
             f().a(client.getName());
 
-            NetworkService.instance.server.addStateListener(this);
+            NetworkService.instance.server.addListener(this);
         }
 
         fileAdapter = new FileAdapter(this, fileTypes);
@@ -651,7 +651,7 @@ public class FileManagerActivity extends e implements StateListener, ReadListene
         // Registers for FileListPacket ids only.
         if(client != null) {
             ArrayList<Integer> l = new ArrayList<Integer>();
-            l.add(PacketRegistry.idOf(FileListPacket.class));
+            l.add((int) PacketRegistry.idOf(FileListPacket.class));
             client.getConnection().getManager().addReadListener(this, l);
         }
 

@@ -48,7 +48,7 @@ public class LoginFragment extends m {
     	int status = 0;
     	
     	try{
-            status = shareActivity.session.login(usernameField.getText().toString(), passwordField.getText().toString(),DeviceUtils.getSerialNumber());        	            
+            status = shareActivity.session.register(usernameField.getText().toString(), passwordField.getText().toString(),DeviceUtils.getSerialNumber());        	            
     	} catch (IOException e){
     		e.printStackTrace();
     	}
@@ -95,7 +95,7 @@ public class LoginFragment extends m {
 			Bundle savedInstanceState) {		
 		View v = inflater.inflate(R.layout.fragment_login, container, false);
 		
-		String lastLogin = shareActivity.session.lastLogin;
+		String lastLogin = shareActivity.session.username;
 		
         // The dialog cannot be cancelled by the user, so only setFormEnabled(false) dismisses it.
         progressDialog = new ProgressDialog(shareActivity);
@@ -137,7 +137,7 @@ public class LoginFragment extends m {
         });
         
         
-        String lastUsername = shareActivity.session.lastUsername;        
+        String lastUsername = shareActivity.session.username;        
         // lastUsername must be non-null. An empty string means no username is stored.
         if (!lastUsername.equals("")){
         	usernameField.setText(lastUsername);

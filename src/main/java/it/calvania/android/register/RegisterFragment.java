@@ -15,7 +15,7 @@ import android.widget.Toast;
 import it.calvania.account.Account;
 import it.calvania.android.ShareActivity;
 import it.calvania.android.devices.DevicesFragment;
-import it.calvania.android.utils.DeviceUtils;
+import it.calvania.android.util.DeviceUtils;
 import it.calvania.calvania.R;
 
 import java.io.IOException;

@@ -324,7 +324,7 @@ public class TransferManager implements
         if(state==1)
         {
             ArrayList<Integer> filesPack=new ArrayList<>();
-            filesPack.add(PacketRegistry.idOf(FilesPacket.class));
+            filesPack.add((int) PacketRegistry.idOf(FilesPacket.class));
             System.out.println("Client change in trasnfert manager: "+handler);
             PacketManager manager=handler.getManager();
             manager.addReadListener(this,filesPack);

@@ -37,7 +37,7 @@ public class AppSettings extends Authenticator {
 	}
 
 	@Override
-	public void put(String key, String value) {
+	public void store(String key, String value) {
 		// The cache and prefs are updated together so later reads match the stored value.
 		cache.put(key, value);
 		prefs.put(key, value);

@@ -16,6 +16,10 @@ public class Protocol {
 	public static long broadcastInterval = 3000L;
 	public static long pollInterval = 300L;
 	public static String appFolder = System.getProperty("user.home") + File.separator + "ExampleApp" + File.separator;
+	// where received files go; {DEFAULT} in a sent root path stands for it
+	public static String dataDirectory = appFolder;
+	// heartbeat interval: under the 8000 ms read timeout that ConnectionManager.connect sets
+	public static long timeoutMillis = 3000L;
 	public static int discoveryPort = 22234;
 	public static int serverPort = 34235;
 	public static String loginSidUrl = "https://www.exampleapp.example/app/loginsid.php";

@@ -1,0 +1,73 @@
+package it.calvania.android;
+
+import android.os.Build;
+import android.util.Base64;
+
+import it.calvania.files.ShareSelection;
+import it.calvania.protocol.Authenticator;
+import it.calvania.protocol.ProtocolSession;
+
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.UUID;
+
+/**
+ * This device as the protocol sees it: a stored random id as its "mac", the model as its name,
+ * the shared folders, and its own addresses, which discovery ignores.
+ */
+public class AndroidSession extends ProtocolSession
+{
+    Authenticator settings;
+    ShareSelection sharedFolders;
+
+    public AndroidSession(Authenticator settings, ShareSelection sharedFolders)
+    {
+        this.settings = settings;
+        this.sharedFolders = sharedFolders;
+    }
+
+    @Override
+    public String getDeviceName()
+    {
+        String id = settings.sign("device_id", "");
+        if (id.equals("")) {
+            id = UUID.randomUUID().toString();
+            settings.store("device_id", id);
+        }
+        return id;
+    }
+
+    @Override
+    public String buildAuthMessage(Authenticator authenticator)
+    {
+        return authenticator.sign("device_name", Build.MODEL);
+    }
+
+    @Override
+    public String encodeKey(byte[] keyEncoded)
+    {
+        return Base64.encodeToString(keyEncoded, Base64.NO_WRAP);
+    }
+
+    @Override
+    public ArrayList<String> getSharedPaths()
+    {
+        return sharedFolders.getIncludedPaths();
+    }
+
+    @Override
+    public ArrayList<String> getBannedIps()
+    {
+        ArrayList<String> ips = new ArrayList<String>();
+        try {
+            for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces()))
+                for (InetAddress address : Collections.list(ni.getInetAddresses()))
+                    ips.add(address.getHostAddress());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return ips;
+    }
+}

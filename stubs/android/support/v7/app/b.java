@@ -1,0 +1,64 @@
+// Stand-in for the shrunk support library's ActionBarDrawerToggle (android.support.v7.app.b): a menu icon on the framework Toolbar that opens and closes the DrawerLayout.
+package android.support.v7.app;
+
+import android.app.Activity;
+import android.content.res.Configuration;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+
+public class b
+{
+    private final DrawerLayout drawerLayout;
+    private final Toolbar toolbar;
+    private final int openDescription;
+    private final int closeDescription;
+
+    public b(Activity activity, DrawerLayout drawerLayout, Toolbar toolbar, int openDescription, int closeDescription)
+    {
+        this.drawerLayout = drawerLayout;
+        this.toolbar = toolbar;
+        this.openDescription = openDescription;
+        this.closeDescription = closeDescription;
+    }
+
+    /** syncState: puts the menu icon on the toolbar; a click on it toggles the drawer. */
+    public void a()
+    {
+        toolbar.setNavigationIcon(android.R.drawable.ic_menu_sort_by_size);
+        toolbar.setNavigationContentDescription(drawerLayout.isDrawerOpen() ? closeDescription : openDescription);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                toggle();
+            }
+        });
+    }
+
+    /** onConfigurationChanged. */
+    public void a(Configuration newConfig)
+    {
+        a();
+    }
+
+    /** onOptionsItemSelected: the home item toggles the drawer. */
+    public boolean a(MenuItem item)
+    {
+        if(item.getItemId() != android.R.id.home)
+            return false;
+        toggle();
+        return true;
+    }
+
+    private void toggle()
+    {
+        if(drawerLayout.isDrawerOpen())
+            drawerLayout.b();
+        else
+            drawerLayout.openDrawer();
+        toolbar.setNavigationContentDescription(drawerLayout.isDrawerOpen() ? closeDescription : openDescription);
+    }
+}
