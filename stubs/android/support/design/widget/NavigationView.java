@@ -80,11 +80,6 @@ public class NavigationView extends FrameLayout
     private void rebuildRows()
     {
         rows.removeAllViews();
-        addRows(menu);
-    }
-
-    private void addRows(Menu menu)
-    {
         int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
         for(int i = 0; i < menu.size(); i++)
         {
@@ -97,12 +92,6 @@ public class NavigationView extends FrameLayout
             row.setMinHeight(padding * 3);
             row.setPadding(padding, 0, padding, 0);
             rows.addView(row);
-            if(item.hasSubMenu())
-            {
-                // The submenu title is a header; its items follow as rows.
-                addRows(item.getSubMenu());
-                continue;
-            }
             row.setOnClickListener(new View.OnClickListener()
             {
                 @Override

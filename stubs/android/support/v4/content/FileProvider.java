@@ -8,11 +8,9 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
-import android.provider.OpenableColumns;
 import android.webkit.MimeTypeMap;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -20,7 +18,6 @@ import org.xmlpull.v1.XmlPullParser;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -142,27 +139,7 @@ public class FileProvider extends ContentProvider
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
     {
-        File file = fileFor(uri);
-        if(projection == null)
-            projection = new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
-        ArrayList<String> columns = new ArrayList<String>();
-        ArrayList<Object> values = new ArrayList<Object>();
-        for(String column : projection)
-        {
-            if(OpenableColumns.DISPLAY_NAME.equals(column))
-            {
-                columns.add(column);
-                values.add(file.getName());
-            }
-            else if(OpenableColumns.SIZE.equals(column))
-            {
-                columns.add(column);
-                values.add(file.length());
-            }
-        }
-        MatrixCursor cursor = new MatrixCursor(columns.toArray(new String[0]), 1);
-        cursor.addRow(values.toArray());
-        return cursor;
+        throw new UnsupportedOperationException("No queries");
     }
 
     @Override
