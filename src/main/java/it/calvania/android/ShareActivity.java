@@ -687,7 +687,10 @@ public class ShareActivity extends e implements AccountListener, NetworkStateLis
             @Override
             public void run()
             {
-                openToLanItem.setChecked(finalchecked);
+                // A session reload can end before onCreateOptionsMenu makes the item, which then
+                // takes its state from session.premium itself.
+                if(openToLanItem != null)
+                    openToLanItem.setChecked(finalchecked);
                 session.free = finalchecked;
             }
         });

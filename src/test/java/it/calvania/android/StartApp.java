@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import it.calvania.calvania.R;
+import it.calvania.stubs.AccountServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,13 +25,23 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The README's start command: starts the app in Robolectric as Android would (the Application
  * and the launcher activity from the manifest; a service the activity starts gets created) and
- * prints what its first screen shows.
+ * prints what its first screen shows. The account server stand-in runs meanwhile.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp
 {
     @Test
     public void start() throws Exception
+    {
+        AccountServer.start();
+        try {
+            launch();
+        } finally {
+            AccountServer.stop();
+        }
+    }
+
+    static void launch() throws Exception
     {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

@@ -122,9 +122,16 @@ public class RegisterFragment extends m {
 
                 }
 
-                for (EditText f: fieldsToSetError) {
-                    f.setError(errorText);
-                }
+                // The fields are views, so their errors are set on the UI thread.
+                final String fieldError = errorText;
+                shareActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (EditText f: fieldsToSetError) {
+                            f.setError(fieldError);
+                        }
+                    }
+                });
 
                 if(result == 1) {
                     showToast("Registered successfully");

@@ -109,7 +109,7 @@ public class HttpRequest {
 	}
 	
 	public boolean isSuccess() {
-		// the server marks success with '*'
+		// '*' marks the server's error reply (x:CODE:text, read with parseResponse)
 		return statusCode == '*';
 	}
 
