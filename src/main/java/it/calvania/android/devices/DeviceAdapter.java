@@ -26,11 +26,11 @@ public class DeviceAdapter extends ArrayAdapter {
 	}
 
 	/**
-	 * Returns null until a client list is set. Otherwise the position must lie within the current
-	 * client list, or get throws.
+	 * Returns null until a client list is set, and for a position the client list no longer has
+	 * (the network's threads shrink it before the grid hears of the change).
 	 */
 	public DeviceInfo getClient(int position){		
-		return (clientList != null) ? clientList.getClients().get(position) : null;
+		return (clientList != null && position < clientList.getClients().size()) ? clientList.getClients().get(position) : null;
 	}
 	
 

@@ -420,12 +420,12 @@ public class TransferManager implements
                 else
                 {
                     // transfer not registered yet: look it up again
-                    afterRead(manager,packet);
                     try {
                         Thread.sleep(50);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
+                    afterRead(manager,packet);
                 }
             }
         }
@@ -488,12 +488,12 @@ public class TransferManager implements
                 else
                 {
                     // transfer not registered yet: look it up again
-                    afterWrite(manager,packet);
                     try {
                         Thread.sleep(50);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
+                    afterWrite(manager,packet);
                 }
             }
         }

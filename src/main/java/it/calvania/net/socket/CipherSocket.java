@@ -24,6 +24,9 @@ public class CipherSocket extends Socket {
 	private final long createdAt = System.currentTimeMillis();
 
 	SecretKey key;
+	// one cipher stream each way, so bytes one stream has read ahead are not lost to a later caller
+	private InputStream cipherIn;
+	private OutputStream cipherOut;
 
 	public CipherSocket(Socket sock, String transformation, SecretKey k) {
 
@@ -67,6 +70,7 @@ public class CipherSocket extends Socket {
 
 	@Override
 	public InputStream getInputStream() throws IOException {
+		if (cipherIn != null) return cipherIn;
 		InputStream toCipherI = sock.getInputStream();
 
 		Cipher deCipher = null;
@@ -87,7 +91,7 @@ public class CipherSocket extends Socket {
 			throw new IOException("Failed to init cipher: " + e.getMessage());
 		}
 
-		return new CipherInputStream(toCipherI, deCipher);
+		return cipherIn = new CipherInputStream(toCipherI, deCipher);
 
 	}
 
@@ -121,6 +125,7 @@ public class CipherSocket extends Socket {
 
 	@Override
 	public OutputStream getOutputStream() throws IOException {
+		if (cipherOut != null) return cipherOut;
 		OutputStream toCipherO = sock.getOutputStream();
 		Cipher enCipher = null;
 		try {
@@ -140,7 +145,7 @@ public class CipherSocket extends Socket {
 
 			throw new IOException("Failed to init cipher: " + e.getMessage());
 		}
-		return new CipherOutputStream(toCipherO, enCipher);
+		return cipherOut = new CipherOutputStream(toCipherO, enCipher);
 	}
 
 	@Override

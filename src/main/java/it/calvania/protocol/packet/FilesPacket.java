@@ -109,8 +109,8 @@ public class FilesPacket extends Packet
 			{
 				FileEntry fileInfo = Protocol.readUserInfo(s);
 				fileInfos.add(fileInfo);
-				// The sum of all entry sizes is the divisor for totalProgress.
-				totalSize += fileInfo.size;
+				// The sum of all file sizes is the divisor for totalProgress; directories carry -1.
+				totalSize += Math.max(fileInfo.size, 0);
 			}
 			
 			state = STATE_LIST;
