@@ -39,8 +39,6 @@ import java.io.File;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.net.InetAddress;
-import java.net.NetworkInterface;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -221,20 +219,5 @@ public class DeviceStandIn extends ProtocolSession implements StateListener, Rea
     public ArrayList<String> getSharedPaths()
     {
         return new ArrayList<String>(Collections.singletonList(folder.getPath()));
-    }
-
-    /** Its own addresses, so discovery does not answer its own broadcasts. */
-    @Override
-    public ArrayList<String> getBannedIps()
-    {
-        ArrayList<String> ips = new ArrayList<String>();
-        try {
-            for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces()))
-                for (InetAddress address : Collections.list(ni.getInetAddresses()))
-                    ips.add(address.getHostAddress());
-        } catch (IOException e) {
-            say("error " + e);
-        }
-        return ips;
     }
 }

@@ -7,15 +7,12 @@ import it.calvania.files.ShareSelection;
 import it.calvania.protocol.Authenticator;
 import it.calvania.protocol.ProtocolSession;
 
-import java.net.InetAddress;
-import java.net.NetworkInterface;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.UUID;
 
 /**
  * This device as the protocol sees it: a stored random id as its "mac", the model as its name,
- * the shared folders, and its own addresses, which discovery ignores.
+ * and the shared folders.
  */
 public class AndroidSession extends ProtocolSession
 {
@@ -55,19 +52,5 @@ public class AndroidSession extends ProtocolSession
     public ArrayList<String> getSharedPaths()
     {
         return sharedFolders.getIncludedPaths();
-    }
-
-    @Override
-    public ArrayList<String> getBannedIps()
-    {
-        ArrayList<String> ips = new ArrayList<String>();
-        try {
-            for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces()))
-                for (InetAddress address : Collections.list(ni.getInetAddresses()))
-                    ips.add(address.getHostAddress());
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return ips;
     }
 }
