@@ -153,7 +153,7 @@ public class LanJobsTest
     {
         GridView grid = activity.findViewById(R.id.clients_view);
         waitFor("the device's tile", () -> grid.getChildCount() == 1);
-        return (TextView) grid.getChildAt(0);
+        return grid.getChildAt(0).findViewById(R.id.name);
     }
 
     FileManagerActivity browse(ShareActivity activity) throws Exception
@@ -181,14 +181,17 @@ public class LanJobsTest
         return null;
     }
 
-    static void tap(View item)
+    /** Taps the grid tile that holds the name view. */
+    static void tap(View name)
     {
+        View item = (View) name.getParent();
         AdapterView<?> grid = (AdapterView<?>) item.getParent();
         grid.performItemClick(item, grid.getPositionForView(item), 0);
     }
 
-    static void longPress(View item)
+    static void longPress(View name)
     {
+        View item = (View) name.getParent();
         AdapterView<?> grid = (AdapterView<?>) item.getParent();
         grid.getOnItemLongClickListener().onItemLongClick(grid, item, grid.getPositionForView(item), 0);
     }

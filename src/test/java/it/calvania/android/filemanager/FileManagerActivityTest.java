@@ -4,6 +4,7 @@ import static it.calvania.android.DrawerTest.idle;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,8 +53,14 @@ public class FileManagerActivityTest
         ViewGroup g = fm.findViewById(id);
         ArrayList<String> t = new ArrayList<>();
         for (int i = 0; i < g.getChildCount(); i++)
-            t.add(((TextView) g.getChildAt(i)).getText().toString());
+            t.add((id == R.id.filesGrid ? name(fm, i) : (TextView) g.getChildAt(i)).getText().toString());
         return t;
+    }
+
+    /** The name view of the grid's i-th tile. */
+    static TextView name(FileManagerActivity fm, int i)
+    {
+        return ((GridView) fm.findViewById(R.id.filesGrid)).getChildAt(i).findViewById(R.id.name);
     }
 
     static void click(FileManagerActivity fm, int i)
@@ -71,7 +78,7 @@ public class FileManagerActivityTest
 
     static int background(FileManagerActivity fm, int i)
     {
-        return shadowOf(((GridView) fm.findViewById(R.id.filesGrid)).getChildAt(i).getBackground()).getCreatedFromResId();
+        return shadowOf(name(fm, i).getBackground()).getCreatedFromResId();
     }
 
     static Menu menu(FileManagerActivity fm)
@@ -197,10 +204,15 @@ public class FileManagerActivityTest
         FileManagerActivity fm = open(DrawerTest.start());
         click(fm, 0); // A B C f.txt
         longPress(fm, 0);
+        assertTrue(name(fm, 0).isSelected());
+        assertFalse(name(fm, 1).isSelected());
         click(fm, 1);
         assertEquals("Unshare", action(fm)); // two shared folders
         click(fm, 2);
         assertEquals("", action(fm)); // shared and unlisted
+        click(fm, 2);
+        assertFalse(name(fm, 2).isSelected());
+        assertTrue(name(fm, 1).isSelected());
         fm.onBackPressed();
         longPress(fm, 2);
         assertEquals("Share", action(fm));
