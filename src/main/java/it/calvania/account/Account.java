@@ -8,6 +8,7 @@ import it.calvania.protocol.Authenticator;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Holds the account state and makes the server calls. Each field mirrors a value kept through the
@@ -23,7 +24,8 @@ public class Account {
 
 	Authenticator prefs;
 
-	ArrayList<AccountListener> listeners = new ArrayList<AccountListener>();
+	// Copy-on-write, so the notification thread can iterate while listeners are added or removed.
+	CopyOnWriteArrayList<AccountListener> listeners = new CopyOnWriteArrayList<AccountListener>();
 
 	/**
 	 * Whenever premium changes, free is set to its inverse.

@@ -203,6 +203,8 @@ public class ShareActivity extends e implements AccountListener, NetworkStateLis
 
                 return out;
             }
+            else if(inputstream != null)
+                inputstream.close();
         }
         catch(FileNotFoundException e)
         {
@@ -309,7 +311,8 @@ public class ShareActivity extends e implements AccountListener, NetworkStateLis
                 R.string.error_wrong_password
         );
 
-        // Lets onNetworkStateChanged keep the toolbar switch in step with the service.
+        // Lets onNetworkStateChanged keep the toolbar switch in step with the service. Removed
+        // again in onDestroy.
         NetworkService.addListener((NetworkStateListener) this);
 
         navigationView.setNavigationItemSelectedListener(new NavigationView.a()
@@ -439,6 +442,9 @@ public class ShareActivity extends e implements AccountListener, NetworkStateLis
             sendMode = true;
             setProgressVisible(true);
         }
+        // A share is read once: onStart runs again each time the user comes back.
+        if(!selectedFiles.isEmpty())
+            action = null;
         if(Intent.ACTION_SEND.equals(action))
         {
             System.out.println("SELECTIONMODE?");
@@ -892,6 +898,7 @@ public class ShareActivity extends e implements AccountListener, NetworkStateLis
         if(pollThread != null && !pollThread.isInterrupted())
             pollThread.interrupt();
         session.removeListener(this);
+        NetworkService.removeListener((NetworkStateListener) this);
         super.onDestroy();
     }
 

@@ -52,6 +52,7 @@ public class TransferDatabase extends SQLiteOpenHelper implements ShareSink
 
             transfers.add(transfer);
         }
+        cursor.close();
         return transfers;
     }
 
@@ -87,6 +88,7 @@ public class TransferDatabase extends SQLiteOpenHelper implements ShareSink
             else
                 paths2.add(path);
         }
+        cursor.close();
     }
 
     @Override

@@ -285,6 +285,8 @@ public class DevicesFragment extends m implements StateListener,NetworkStateList
 		super.p();
 		// Unregistering stops network callbacks from reaching this fragment after teardown.
 		NetworkService.removeListener(this);
+		if (NetworkService.instance != null && NetworkService.instance.server != null)
+			NetworkService.instance.server.removeListener(this);
 	}
 
 	

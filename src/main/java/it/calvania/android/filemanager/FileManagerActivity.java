@@ -728,9 +728,9 @@ public class FileManagerActivity extends e implements StateListener, ReadListene
                 startActivity(i);
             }
 
-            // Every action except up clears the selection and leaves selection mode.
-            fileAdapter.clearSelection();
-            setSelectionMode(false);
+            // Every action except up clears the selection, leaves selection mode and hides the
+            // share and lock actions.
+            exitSelectionMode(false);
 
             returnValue = super.onOptionsItemSelected(item);
         }
@@ -759,5 +759,16 @@ public class FileManagerActivity extends e implements StateListener, ReadListene
     @Override
     public void onStart() {
         super.onStart();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Undoes the registrations onCreate makes for a remote client.
+        if (client != null) {
+            if (NetworkService.instance != null)
+                NetworkService.instance.server.removeListener(this);
+            client.getConnection().getManager().removeReadListener(this);
+        }
+        super.onDestroy();
     }
 }

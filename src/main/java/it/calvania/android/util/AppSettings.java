@@ -5,12 +5,15 @@ import android.content.Context;
 import it.calvania.android.EncryptedPreferences;
 import it.calvania.protocol.Authenticator;
 
-import java.util.Hashtable;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 public class AppSettings extends Authenticator {
 	
 	public EncryptedPreferences prefs;	
-	Hashtable<String,String> cache = new Hashtable<String,String>();
+	// Synchronized like the Hashtable it replaces, but null values are allowed, as in prefs.
+	Map<String,String> cache = Collections.synchronizedMap(new HashMap<String,String>());
 	
 	
 	public AppSettings(Context context){

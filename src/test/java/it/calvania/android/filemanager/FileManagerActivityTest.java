@@ -227,7 +227,9 @@ public class FileManagerActivityTest
         fm.onBackPressed();
         longPress(fm, 0);
         assertEquals("Unlock", action(fm));
-        fm.onBackPressed();
+        shadowOf(fm).clickMenuItem(R.id.miRefresh);
+        idle();
+        assertEquals("", action(fm)); // a refresh ends the selection and its action
         click(fm, 0); // Locked: In
         longPress(fm, 0);
         assertEquals("", action(fm)); // a folder inside a locked one

@@ -28,5 +28,10 @@ public class AppSettingsTest
         settings.prefs.put("sid", "other");
         assertEquals("abc", settings.sign("sid", "none"));
         assertEquals("other", new AppSettings(ctx).sign("sid", "none"));
+
+        // A null default is given back for a missing key, and storing null deletes the value.
+        assertEquals(null, settings.sign("missing", null));
+        settings.store("sid", null);
+        assertEquals("none", settings.sign("sid", "none"));
     }
 }
