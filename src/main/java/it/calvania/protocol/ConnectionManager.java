@@ -11,7 +11,6 @@ import it.calvania.protocol2.PacketException;
 import it.calvania.protocol2.PacketManager;
 import it.calvania.protocol2.ReadListener;
 
-import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -24,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
@@ -37,7 +37,7 @@ public class ConnectionManager implements ConnectionListener, ReadListener {
 	Vector<StateListener> listeners=new Vector<StateListener>();
 	// 0 = stopped, 1 = running
 	int state=0;
-	ArrayList<Pair> pendingRequests = new ArrayList<Pair>();
+	CopyOnWriteArrayList<Pair> pendingRequests = new CopyOnWriteArrayList<Pair>();
 	byte localType;
 
 	public ConnectionManager(byte type, Account settings, ProtocolSession session, Authenticator exchanger) {
@@ -61,7 +61,8 @@ public class ConnectionManager implements ConnectionListener, ReadListener {
 			socket.setSoTimeout(20000);
 			OutputStream os=new BufferedOutputStream(socket.getOutputStream());
 			DataOutputStream dos=new DataOutputStream(os);
-			InputStream is=new BufferedInputStream(socket.getInputStream());
+			// Unbuffered, so no byte after the handshake is read ahead of the new Connection.
+			InputStream is=socket.getInputStream();
 			DataInputStream dis=new DataInputStream(is);
 			dos.writeByte(5);
 			dos.flush();
@@ -97,7 +98,8 @@ public class ConnectionManager implements ConnectionListener, ReadListener {
 		new Thread(new Runnable(){
 			@Override
 			public void run() {
-				for(StateListener listener : listeners){
+				// A copy, so listeners may be added or removed while it is walked.
+				for(StateListener listener : new ArrayList<StateListener>(listeners)){
 					listener.onClientStateChanged(device, connection, clientState);
 				}
 			}
@@ -232,6 +234,10 @@ public class ConnectionManager implements ConnectionListener, ReadListener {
 			} 
 			if(forceRole==DeviceInfo.ROLE_PEER&&mode==DeviceInfo.ROLE_SERVER) {		
 				DeviceInfo client = findClientByMac(mac);
+				if(client == null) {
+					socket.close();
+					return -1;
+				}
 				attachConnection(socket, client);
 			} else {
 				if(findClientByMac(mac) != null) {
@@ -245,6 +251,7 @@ public class ConnectionManager implements ConnectionListener, ReadListener {
 				return completeConnection(remoteDevice, socket);
 			}
 		} catch(IOException e1) {
+			try { socket.close(); } catch (IOException e2) { }
 			return -4;
 		} catch(Exception e){
 			e.printStackTrace();

@@ -1,7 +1,8 @@
 package it.calvania.protocol;
 
 public class Pair {
-	public Object first,second;
+	// Volatile, so a value set on one thread is seen by another that polls it.
+	public volatile Object first,second;
 
 	public Pair(){}
 	public Pair(Object first,Object second){

@@ -43,20 +43,22 @@ public class Connection
 	}
 	
 	/**
-	 * Only acts from state 0; a second call while running does nothing.
+	 * Only acts from state 0; a second call while running does nothing. State is set first, so an
+	 * error while starting stops the connection, and then listeners are not told it is up.
 	 */
 	public void start()
 	{
 		if (state == 0)
 		{
+			state = 1;
 			try { 
 				manager.start(this); 
 			} catch (PacketException e) {
 				handleError(e);
 			}
 			
-			state = 1;
-			notifyListeners(1);
+			if (state == 1)
+				notifyListeners(1);
 		}
 	}
 	
@@ -71,7 +73,7 @@ public class Connection
 	 */
 	public synchronized void handleError(PacketException error)
 	{
-		Logger.getLogger("AppLog");
+		Logger.getLogger("AppLog").warning(error.getMessage());
 		try { stop(); } catch (PacketException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -158,21 +158,23 @@ public class PacketManager
 			{
 				for (WriteListener listener : writeListeners.keySet())
 				{
-					// Only the first registered packet type is compared
+					// Every registered packet type is compared; the break gives at most one call
+					// per packet. A listener with an empty id list is never called.
 					Iterator<Integer> ids = writeListeners.get(listener).iterator();
-					// A listener with an empty id list is never called.
-					if (ids.hasNext() && ids.next() == PacketRegistry.idOf(packet.getClass()))
-					{
-						if (mode == BEFORE_WRITE) 
+					while (ids.hasNext())
+						if (ids.next() == PacketRegistry.idOf(packet.getClass()))
 						{
-							listener.beforeWrite(manager, packet);
-						} else 
-						
-						if (mode == AFTER_WRITE) 
-						{
-							listener.afterWrite(manager, packet);
+							if (mode == BEFORE_WRITE) 
+							{
+								listener.beforeWrite(manager, packet);
+							} else 
+							
+							if (mode == AFTER_WRITE) 
+							{
+								listener.afterWrite(manager, packet);
+							}
+							break;
 						}
-					}
 				}
 			}
 		}, "PacketManagerWriteSendEvent").start();

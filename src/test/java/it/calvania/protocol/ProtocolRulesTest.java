@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import it.calvania.account.Account;
 import it.calvania.net.socket.Protocol;
+import it.calvania.net.socket.RequesterManager;
 import it.calvania.protocol.packet.ClosePacket;
 import it.calvania.protocol.packet.EmptyPacket;
 import it.calvania.protocol.packet.FileListPacket;
@@ -14,8 +15,10 @@ import it.calvania.protocol.packet.PingPacket;
 import it.calvania.protocol.packet.StringListPacket;
 import it.calvania.protocol.packet.StringPacket;
 import it.calvania.protocol.packet.TextPacket;
+import it.calvania.protocol2.Connection;
 import it.calvania.protocol2.PacketManager;
 import it.calvania.protocol2.ReadListener;
+import it.calvania.protocol2.WriteListener;
 import it.calvania.stubs.DeviceStandIn;
 
 import java.io.ByteArrayInputStream;
@@ -107,8 +110,15 @@ public class ProtocolRulesTest
             public void beforeRead(PacketManager manager, it.calvania.protocol.packet.Packet packet) { }
             public void afterRead(PacketManager manager, it.calvania.protocol.packet.Packet packet) { got.offer(((TextPacket) packet).text); }
         }, new ArrayList<Integer>(Arrays.asList((int) PacketRegistry.idOf(TextPacket.class))));
+        // the sender's write listener hears of the text, the second of its two packet types
+        LinkedBlockingQueue<String> written = new LinkedBlockingQueue<String>();
+        ends[0].getClients().get(0).getConnection().getManager().addWriteListener(new WriteListener() {
+            public void beforeWrite(PacketManager manager, it.calvania.protocol.packet.Packet packet) { }
+            public void afterWrite(PacketManager manager, it.calvania.protocol.packet.Packet packet) { written.offer(((TextPacket) packet).text); }
+        }, new ArrayList<Integer>(Arrays.asList((int) PacketRegistry.idOf(StringPacket.class), (int) PacketRegistry.idOf(TextPacket.class))));
         ends[0].getClients().get(0).getConnection().getManager().send(new TextPacket("over the cipher"));
         assertEquals("over the cipher", got.poll(10, TimeUnit.SECONDS));
+        assertEquals("over the cipher", written.poll(10, TimeUnit.SECONDS));
 
         link(closed, account(true, false, "other"), -1);   // another network password
         link(closed, plain, -1);                           // closed premium refuses a non-premium device
@@ -145,6 +155,7 @@ public class ProtocolRulesTest
         File sent = tmp.newFolder("sent");
         new File(sent, "sub").mkdir();
         Files.write(new File(sent, "sub/a.txt").toPath(), "a".getBytes());
+        Files.write(new File(sent, "sub/su").toPath(), "u".getBytes());   // a name that is also the start of its folder's
         Protocol.dataDirectory = data.getPath() + File.separator;
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -153,6 +164,7 @@ public class ProtocolRulesTest
         packet.readFrom(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         assertEquals(FilesPacket.STATE_DONE, packet.state);
         assertEquals("a", new String(Files.readAllBytes(new File(data, "in/sub/a.txt").toPath())));
+        assertEquals("u", new String(Files.readAllBytes(new File(data, "in/sub/su").toPath())));
 
         File outside = new File(data.getParentFile(), data.getName() + "-out");
         assertEquals(FilesPacket.STATE_ERROR, receive(outside.getPath(), "/", "x.txt").state);
@@ -162,6 +174,25 @@ public class ProtocolRulesTest
         assertFalse(outside.exists());
         assertFalse(new File(data.getPath() + "2").exists());
         assertEquals(FilesPacket.STATE_DONE, receive("{DEFAULT}in", "/sub/", "b.txt").state);
+    }
+
+    @Test
+    public void connectionAndDiscoveryStartAgainCleanly() throws Exception
+    {
+        // a connection whose socket is already closed cannot start, and is not left marked running
+        Socket closed = new Socket();
+        closed.close();
+        Connection connection = new Connection(closed);
+        connection.start();
+        assertFalse(connection.isRunning());
+
+        // discovery can be stopped and started again, as the service does
+        ConnectionManager manager = new ConnectionManager(DeviceInfo.MODE_SEND_RECEIVE, account(false, true, ""), new DeviceStandIn("end", new File(".")), new DeviceStandIn.Memory());
+        RequesterManager discovery = new RequesterManager(manager);
+        discovery.start3();
+        discovery.stop();
+        discovery.start3();
+        discovery.stop();
     }
 
     @Test

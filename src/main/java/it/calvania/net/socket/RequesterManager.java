@@ -17,6 +17,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @SuppressWarnings("unused")
 public class RequesterManager {
@@ -28,7 +29,8 @@ public class RequesterManager {
 	Thread receiveThread;
 	Timer callTimer;
 
-	ArrayList<String> pendingHosts = new ArrayList<String>();
+	// Copy-on-write: the probe threads remove hosts while the receive thread walks the list.
+	CopyOnWriteArrayList<String> pendingHosts = new CopyOnWriteArrayList<String>();
 	
 	ArrayList<NetworkInterface> networkInterfaces;
 	public RequesterManager(ConnectionManager me) {
@@ -54,7 +56,8 @@ public class RequesterManager {
 					}
 
 				} catch (Exception e1) {
-
+					// Not reached now; probed again on its next broadcast.
+					pendingHosts.remove(host);
 				}
 			}
 		}).start();
@@ -198,8 +201,13 @@ public class RequesterManager {
 			state = 1;
 			networkInterfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
 			callTimer = new Timer("RequesterManager callThread");
-			callTimer.schedule(broadcastTask, 0,
-					3 * 1000);
+			// A TimerTask runs on one timer only, so each start wraps broadcastTask in a new one.
+			callTimer.schedule(new TimerTask() {
+				@Override
+				public void run() {
+					broadcastTask.run();
+				}
+			}, 0, 3 * 1000);
 			receiveThread = new Thread(receiveTask, "RequesterManager receiveThread");
 			
 			receiveThread.start();

@@ -33,6 +33,7 @@ public class ServerManager implements Runnable {
 				
 				serverThread.start();
 			} catch (IOException e) {
+				state = 0;
 				throw new PacketException(PacketException.genericErrorCode, "[ServerManager] error in ServerSocket initialization");
 			}
 		}

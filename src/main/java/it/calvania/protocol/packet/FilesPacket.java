@@ -77,8 +77,10 @@ public class FilesPacket extends Packet
 		if (file.isDirectory())
 		{
 			File[] directoryFiles = file.listFiles();
-			for (File sub : directoryFiles)
-				collectFiles(allFilesList, sub);
+			// An unreadable folder lists null and is sent empty.
+			if (directoryFiles != null)
+				for (File sub : directoryFiles)
+					collectFiles(allFilesList, sub);
 		}
 	}
 	
@@ -266,7 +268,7 @@ public class FilesPacket extends Packet
 			{
 				String absPath 		= file.getAbsolutePath();
 				// Example: with root /home/a, the file /home/a/b/c.txt gives the folder /b/.
-				String fixedPath	= file.getAbsolutePath().substring(rootPath.length(), absPath.indexOf(file.getName()));
+				String fixedPath	= file.getAbsolutePath().substring(rootPath.length(), absPath.lastIndexOf(file.getName()));
 				fixedPath			= fixedPath.replace(File.separator, "/");
 				
 				FileEntry fileInfo 	= new FileEntry(file, fixedPath);
