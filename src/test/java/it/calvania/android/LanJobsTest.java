@@ -377,7 +377,9 @@ public class LanJobsTest
             PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(c[2], true).commit();
             download(files, c[0]);
             awaitViewed(c[1], 2);
-            assertTrue(c[0], shadowOf(app).getNextStartedActivity().getData().toString().endsWith(c[1]));
+            Intent opened = shadowOf(app).getNextStartedActivity();
+            assertTrue(c[0], opened.getData().toString().endsWith(c[1]));
+            assertTrue(c[0], (opened.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);   // started from the service
         }
     }
 

@@ -38,6 +38,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Tracks file transfers on every connection. Entries in transfers are in progress, and they move
@@ -49,9 +50,10 @@ public class TransferManager implements
         WriteListener, TransferObserver
 {
     /**
-     * Observers are called from background threads, and this list is read without locking.
+     * Observers are called from background threads; the list is copied on write, so observers can
+     * join or leave while it is walked.
      */
-    ArrayList<TransferObserver> observers=new ArrayList<>();
+    CopyOnWriteArrayList<TransferObserver> observers=new CopyOnWriteArrayList<>();
     ArrayList<TransferInfo> transfers=new ArrayList<>();
     ArrayList<TransferInfo> completedTransfers =new ArrayList<>();
     NetworkService networkService;
@@ -93,9 +95,8 @@ public class TransferManager implements
 
 
 
-                // count becomes 1 only when the transfer has status 4, its connection stops
-                // running, or the packet is done with at least one existing file. If a done packet
-                // has no existing file, polling goes on.
+                // count becomes 1 when the transfer has status 4, its connection stops running, or
+                // the packet is done.
                 while(count==0)
                 {
                     if(packet.state== FilesPacket.STATE_IDLE){
@@ -173,6 +174,8 @@ public class TransferManager implements
                                                 {
                                                     Log.e("URL: ",url);
                                                     open=new Intent(Intent.ACTION_VIEW,webUri);
+                                                    // Started from the service, so it needs NEW_TASK.
+                                                    open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                                                     // Type 1 marks transfers created in beforeRead
                                                     // (received), so only incoming links are opened
@@ -248,6 +251,7 @@ public class TransferManager implements
                             count=1;
                             builder.a(0, 0, false);
                         }
+                        else count=1;
                     }
                     NotificationManager notificationManager =
                             (NotificationManager)  networkService.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -298,7 +302,7 @@ public class TransferManager implements
         }
         return null;
     }
-    public ArrayList<TransferInfo> getTransfersByDevice(Connection connection)
+    public synchronized ArrayList<TransferInfo> getTransfersByDevice(Connection connection)
     {
         ArrayList<TransferInfo> mTransfers=new ArrayList<>();
         for(TransferInfo info:transfers)
@@ -363,7 +367,7 @@ public class TransferManager implements
             transfer.startedAt=new Date();
             // The transfer is added to the list before notifying, so afterRead can find it through
             // findTransfer.
-            transfers.add(transfer);
+            synchronized (this) { transfers.add(transfer); }
             System.out.println("Metto transfer");
             notifyObservers(transfer,transfer.status);
             showNotification(transfer);
@@ -373,7 +377,7 @@ public class TransferManager implements
     }
     public void addObserver(TransferObserver observer)
     {
-        observers.add(observer);
+        observers.addIfAbsent(observer);
     }
 
     public void stop()
@@ -401,7 +405,7 @@ public class TransferManager implements
                     transfer.message=selectedItems;
                     // The transfer is moved to completedTransfers before observers are told, so a
                     // reload during the callback does not list it as active.
-                    transfers.remove(transfer);
+                    synchronized (this) { transfers.remove(transfer); }
                     System.out.println("Tolgo transfer");
                     completedTransfers.add(transfer);
                     notifyObservers(transfer,transfer.status);
@@ -419,13 +423,14 @@ public class TransferManager implements
                 }
                 else
                 {
-                    // transfer not registered yet: look it up again
+                    // transfer not registered yet: look it up again, for a second at most
+                    for(int tries=0; tries<20 && findTransfer(filesPacket)==null; tries++)
                     try {
                         Thread.sleep(50);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    afterRead(manager,packet);
+                    if(findTransfer(filesPacket)!=null) afterRead(manager,packet);
                 }
             }
         }
@@ -448,7 +453,7 @@ public class TransferManager implements
 
             // The notification starts before the transfer is listed, unlike beforeRead.
             showNotification(transfer);
-            transfers.add(transfer);
+            synchronized (this) { transfers.add(transfer); }
             notifyObservers(transfer,transfer.status);
         }
     }
@@ -470,7 +475,7 @@ public class TransferManager implements
                     String selectedItems= FileUtils.getSelectedPath(filesPacket);
 
                     transfer.message=selectedItems;
-                    transfers.remove(transfer);
+                    synchronized (this) { transfers.remove(transfer); }
                     completedTransfers.add(transfer);
                     notifyObservers(transfer,transfer.status);
                     try
@@ -487,13 +492,14 @@ public class TransferManager implements
                 }
                 else
                 {
-                    // transfer not registered yet: look it up again
+                    // transfer not registered yet: look it up again, for a second at most
+                    for(int tries=0; tries<20 && findTransfer(filesPacket)==null; tries++)
                     try {
                         Thread.sleep(50);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    afterWrite(manager,packet);
+                    if(findTransfer(filesPacket)!=null) afterWrite(manager,packet);
                 }
             }
         }

@@ -121,6 +121,7 @@ public class TransfersActivity extends e implements TransferObserver
         // Setting stopped before interrupting ensures the woken loop sees it and exits.
         stopped=true;
         refreshThread.interrupt();
+        transferManager.observers.remove(this);
         super.onDestroy();
     }
 }

@@ -104,7 +104,7 @@ public class TransfersFragment extends m implements
         {
             adapter.addTransfer(transferInfo,true);
         }
-        // The fragment is added as an observer again on each call.
+        // addObserver skips an observer it already has, so repeated calls add it once.
         transferManager.addObserver(this);
     }
 
@@ -154,6 +154,7 @@ public class TransfersFragment extends m implements
         stopped=true;
         refreshThread.interrupt();
         NetworkService.removeListener(this);
+        if(transferManager!=null) transferManager.observers.remove(this);
         super.p();
     }
 }
