@@ -56,7 +56,7 @@ public class RequesterManager {
 					}
 
 				} catch (Exception e1) {
-					// Not reached now; probed again on its next broadcast.
+					// The host could not be reached: its next broadcast probes it again.
 					pendingHosts.remove(host);
 				}
 			}
