@@ -1,5 +1,5 @@
-// Stand-in for the shrunk design library's NavigationView (android.support.design.widget.NavigationView): shows the
-// items of the layout's app:menu resource, inflated into a framework Menu, as one clickable row each.
+// Stand-in for the design library's NavigationView: shows the items of the layout's app:menu
+// resource, inflated into a framework Menu, as one clickable row each.
 package android.support.design.widget;
 
 import android.content.Context;
@@ -19,15 +19,14 @@ import android.widget.TextView;
 
 public class NavigationView extends FrameLayout
 {
-    /** OnNavigationItemSelectedListener. */
-    public interface a
+    public interface OnNavigationItemSelectedListener
     {
-        boolean a(MenuItem item);
+        boolean onNavigationItemSelected(MenuItem item);
     }
 
     private Menu menu;
     private LinearLayout rows;
-    private a listener;
+    private OnNavigationItemSelectedListener listener;
 
     public NavigationView(Context context)
     {
@@ -56,7 +55,7 @@ public class NavigationView extends FrameLayout
         return menu;
     }
 
-    public void setNavigationItemSelectedListener(a listener)
+    public void setNavigationItemSelectedListener(OnNavigationItemSelectedListener listener)
     {
         this.listener = listener;
     }
@@ -98,7 +97,7 @@ public class NavigationView extends FrameLayout
                 public void onClick(View v)
                 {
                     if(listener != null)
-                        listener.a(item);
+                        listener.onNavigationItemSelected(item);
                 }
             });
         }

@@ -1,5 +1,5 @@
-// Stand-in for the shrunk support library's FileProvider (android.support.v4.content.FileProvider): maps files under the
-// roots named in the android.support.FILE_PROVIDER_PATHS meta-data to content URIs and serves them read-only.
+// Stand-in for the support library's FileProvider: maps files under the roots named in the
+// android.support.FILE_PROVIDER_PATHS meta-data to content URIs and serves them read-only.
 package android.support.v4.content;
 
 import android.content.ContentProvider;
@@ -68,8 +68,8 @@ public class FileProvider extends ContentProvider
         return root.getPath().endsWith("/") ? root.getPath() : root.getPath() + "/";
     }
 
-    /** getUriForFile: content://authority/root name/path below that root, using the most specific root. */
-    public static Uri a(Context context, String authority, File file)
+    /** content://authority/root name/path below that root, using the most specific root. */
+    public static Uri getUriForFile(Context context, String authority, File file)
     {
         String path;
         try

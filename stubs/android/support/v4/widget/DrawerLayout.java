@@ -1,5 +1,5 @@
-// Stand-in for the shrunk support library's DrawerLayout (android.support.v4.widget.DrawerLayout): a FrameLayout whose
-// first child is the content and whose start/left-gravity children are drawers, hidden until opened.
+// Stand-in for the support library's DrawerLayout: a FrameLayout whose first child is the content
+// and whose start/left-gravity children are drawers, hidden until opened.
 package android.support.v4.widget;
 
 import android.content.Context;
@@ -51,8 +51,8 @@ public class DrawerLayout extends FrameLayout
         }
     }
 
-    /** closeDrawers: hides every drawer. */
-    public void b()
+    /** Hides every drawer. */
+    public void closeDrawers()
     {
         for(int i = 1; i < getChildCount(); i++)
         {

@@ -1,7 +1,10 @@
 package it.calvania.android;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Fragment;
+import android.app.FragmentTransaction;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
@@ -13,11 +16,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.design.widget.NavigationView;
-import android.support.v4.b.m;
-import android.support.v4.b.w;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.e;
-import android.support.v7.widget.Toolbar;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.text.Html;
 import android.util.Log;
 import android.view.Menu;
@@ -28,6 +28,7 @@ import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.Switch;
 import android.widget.Toast;
+import android.widget.Toolbar;
 
 import it.calvania.account.Account;
 import it.calvania.account.AccountListener;
@@ -62,7 +63,7 @@ import org.a.a.a.x;
  * Hosts the drawer and the fragment pages, follows account and network state, and also receives
  * ACTION_SEND and ACTION_SEND_MULTIPLE shares whose files are collected into selectedFiles.
  */
-public class ShareActivity extends e implements AccountListener, NetworkStateListener
+public class ShareActivity extends Activity implements AccountListener, NetworkStateListener
 {
     /**
      * Created in onCreate, so it is null until then.
@@ -245,7 +246,7 @@ public class ShareActivity extends e implements AccountListener, NetworkStateLis
      * Toolbar titles keyed by fragment class. A class missing here shows "Not setted".
      */
     Hashtable<Class, String> pageTitles = new Hashtable<Class, String>();
-    android.support.v7.app.b drawerToggle;
+    ActionBarDrawerToggle drawerToggle;
     /**
      * The poll thread checks this once per loop. onDestroy sets it to end the loop.
      */
@@ -292,10 +293,10 @@ public class ShareActivity extends e implements AccountListener, NetworkStateLis
             Toast.makeText(ShareActivity.this, "Ehi, I need permission to work :S", Toast.LENGTH_LONG).show();
 
         Toolbar tb = (Toolbar) findViewById(R.id.share_toolbar);
-        a(tb);
-        f().b(true);
-        f().a("CalvaNia");
-        f().a(true);
+        setActionBar(tb);
+        getActionBar().setHomeButtonEnabled(true);
+        getActionBar().setTitle("CalvaNia");
+        getActionBar().setDisplayHomeAsUpEnabled(true);
 
         fullNetworkListener = new FullNetworkListener();
 
@@ -303,7 +304,7 @@ public class ShareActivity extends e implements AccountListener, NetworkStateLis
         mainFrame = (FrameLayout) findViewById(R.id.mainFrame);
         navigationView = (NavigationView) findViewById(R.id.menulaterale);
 
-        drawerToggle = new android.support.v7.app.b(
+        drawerToggle = new ActionBarDrawerToggle(
                 this,
                 drawerLayout,
                 tb,
@@ -313,15 +314,15 @@ public class ShareActivity extends e implements AccountListener, NetworkStateLis
 
         // Lets onNetworkStateChanged keep the toolbar switch in step with the service. Removed
         // again in onDestroy.
-        NetworkService.addListener((NetworkStateListener) this);
+        NetworkService.addListener(this);
 
-        navigationView.setNavigationItemSelectedListener(new NavigationView.a()
+        navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener()
         {
             // The file manager opens its own activity and returns at once. Logout and the dialogs
             // do not change the page. Only items that set nextPage switch the fragment. Always
             // returns true.
             @Override
-            public boolean a(MenuItem item)
+            public boolean onNavigationItemSelected(MenuItem item)
             {
                 Class nextPage = null;
                 int itemid = item.getItemId();
@@ -397,7 +398,7 @@ public class ShareActivity extends e implements AccountListener, NetworkStateLis
 
                 if(nextPage != null) {
                     showFragment(nextPage);
-                    drawerLayout.b();
+                    drawerLayout.closeDrawers();
                 }
 
                 return true;
@@ -627,7 +628,7 @@ public class ShareActivity extends e implements AccountListener, NetworkStateLis
                     else
                         menu.setGroupVisible(R.id.fullnetworkgroup, true);
                 }
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
             }
         });
     }
@@ -820,15 +821,11 @@ public class ShareActivity extends e implements AccountListener, NetworkStateLis
                 {
                     // Needs a public no-arg constructor. Any failure is only printed and leaves
                     // the current page and title unchanged.
-                    Object fragInstance = fragmentClass.newInstance();
-                    m fragment = (m) fragInstance;
+                    Fragment fragment = (Fragment) fragmentClass.newInstance();
 
-                    e();
-                    e().a(R.id.mainFrame);
-
-                    w transaction = e().a();
-                    transaction.a(R.id.mainFrame, fragment);
-                    transaction.a();
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.mainFrame, fragment);
+                    transaction.commit();
 
                     setActionBarTitle(finalTitle);
                 }
@@ -848,7 +845,7 @@ public class ShareActivity extends e implements AccountListener, NetworkStateLis
             @Override
             public void run()
             {
-                f().a(title);
+                getActionBar().setTitle(title);
             }
         });
     }
@@ -864,7 +861,7 @@ public class ShareActivity extends e implements AccountListener, NetworkStateLis
             else
             {
                 Log.v("Calvania: ", "Permission is revoked");
-                android.support.v4.b.a.a(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 return false;
             }
         }
@@ -877,7 +874,7 @@ public class ShareActivity extends e implements AccountListener, NetworkStateLis
     public void onConfigurationChanged(Configuration newConfig)
     {
         super.onConfigurationChanged(newConfig);
-        drawerToggle.a(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -898,7 +895,7 @@ public class ShareActivity extends e implements AccountListener, NetworkStateLis
         if(pollThread != null && !pollThread.isInterrupted())
             pollThread.interrupt();
         session.removeListener(this);
-        NetworkService.removeListener((NetworkStateListener) this);
+        NetworkService.removeListener(this);
         super.onDestroy();
     }
 
@@ -906,14 +903,14 @@ public class ShareActivity extends e implements AccountListener, NetworkStateLis
     public void onPostCreate(Bundle savedInstanceState)
     {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
         // The drawer toggle gets the item first. Home acts as back. Always returns true.
-        if(drawerToggle.a(item)) {
+        if(drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
 

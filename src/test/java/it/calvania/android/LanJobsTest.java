@@ -350,7 +350,7 @@ public class LanJobsTest
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         File got = new File(Protocol.dataDirectory).listFiles()[0].listFiles()[0];
         assertArrayEquals(data, Files.readAllBytes(got.toPath()));
-        assertEquals(FileProvider.a(app, "it.calvania.calvania.fileprovider", got), view.getData());
+        assertEquals(FileProvider.getUriForFile(app, "it.calvania.calvania.fileprovider", got), view.getData());
 
         service.destroy();
         service = null;
@@ -393,8 +393,8 @@ public class LanJobsTest
         Files.write(secret.toPath(), "secret".getBytes());
         startDevice();
         ArrayList<Uri> uris = new ArrayList<Uri>(Arrays.asList(
-                FileProvider.a(app, "it.calvania.calvania.fileprovider", new File(dir, "one.txt")),
-                FileProvider.a(app, "it.calvania.calvania.fileprovider", new File(dir, "two.txt")),
+                FileProvider.getUriForFile(app, "it.calvania.calvania.fileprovider", new File(dir, "one.txt")),
+                FileProvider.getUriForFile(app, "it.calvania.calvania.fileprovider", new File(dir, "two.txt")),
                 Uri.fromFile(secret)));
         ShareActivity share = open(ShareActivity.class,
                 new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
@@ -447,7 +447,7 @@ public class LanJobsTest
         File shared = new File(android.os.Environment.getExternalStorageDirectory(), "shared.txt");
         Files.write(shared.toPath(), "shared".getBytes());
         ShareActivity content = open(ShareActivity.class, new Intent(Intent.ACTION_SEND).setType("*/*").putExtra(Intent.EXTRA_STREAM,
-                FileProvider.a(app, "it.calvania.calvania.fileprovider", shared)));
+                FileProvider.getUriForFile(app, "it.calvania.calvania.fileprovider", shared)));
         assertEquals("Select the target Device", ShadowToast.getTextOfLatestToast());
         assertFalse(content.isFinishing());
         assertNotNull(shadowOf(app).getNextStartedService());

@@ -5,7 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.b.m;
+import android.app.Fragment;
 import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * Account screen: change password, force a remote logout and delete the account. Each api call
  * runs on a new thread; all UI work is posted back with runOnUiThread.
  */
-public class AccountFragment extends m {
+public class AccountFragment extends Fragment {
     EditText oldPassword;
     EditText newPassword;
     EditText repeatPassword;
@@ -194,11 +194,11 @@ public class AccountFragment extends m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_account, container, false);
 
-        // Relies on activity being set in a(Bundle) before this runs. The dialog cannot be
+        // Relies on activity being set in onCreate before this runs. The dialog cannot be
         // cancelled by the user; only showProgress(false) closes it, which each worker calls as
         // its last step.
         progressDialog =  new ProgressDialog(activity);
@@ -310,21 +310,22 @@ public class AccountFragment extends m {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        // The object from i() must be a ShareActivity, or this cast throws ClassCastException.
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The object from getActivity() must be a ShareActivity, or this cast throws
+        // ClassCastException.
         // session is read once here and kept in api.
-        this.activity = (ShareActivity) this.i();
+        this.activity = (ShareActivity) this.getActivity();
         this.api = activity.session;
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onStart() {
+        super.onStart();
     }
 }

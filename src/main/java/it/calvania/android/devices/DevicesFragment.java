@@ -5,7 +5,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.m;
+import android.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -36,10 +36,10 @@ import it.calvania.calvania.R;
 import java.util.Date;
 
 /**
- * Registers with NetworkService when its view is built and removes itself in e(). It also listens
- * to the ConnectionManager once the network reaches state 2.
+ * Registers with NetworkService when its view is built and removes itself in onDestroyView(). It
+ * also listens to the ConnectionManager once the network reaches state 2.
  */
-public class DevicesFragment extends m implements StateListener,NetworkStateListener {
+public class DevicesFragment extends Fragment implements StateListener,NetworkStateListener {
 
 	DeviceAdapter adapter;
 	
@@ -107,7 +107,7 @@ public class DevicesFragment extends m implements StateListener,NetworkStateList
 	
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {		
 		View v = inflater.inflate(R.layout.fragment_devices, container, false);
 		
@@ -119,7 +119,7 @@ public class DevicesFragment extends m implements StateListener,NetworkStateList
 				
 		// A new adapter starts with no client list. It stays empty until the next state 2 callback
 		// supplies one.
-		adapter = new DeviceAdapter(i(),R.layout.grid_item);
+		adapter = new DeviceAdapter(getActivity(),R.layout.grid_item);
 		
 		clientsView.setAdapter(adapter);
 		clientsView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -225,16 +225,16 @@ public class DevicesFragment extends m implements StateListener,NetworkStateList
 		
 	
 	@Override
-	public void a(Context context) {		
-		super.a(context);		
+	public void onAttach(Context context) {		
+		super.onAttach(context);		
 	}
 	
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);		
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);		
 		// shareActivity is set here. Every helper that posts to the UI thread depends on it.
-		shareActivity = (ShareActivity) i();
+		shareActivity = (ShareActivity) getActivity();
 	}	
 
 	
@@ -275,14 +275,14 @@ public class DevicesFragment extends m implements StateListener,NetworkStateList
 	
 	
 	@Override
-	public void b() {		
-		super.b();
+	public void onStart() {		
+		super.onStart();
 	}
 	
 	
 	@Override
-	public void e() {		
-		super.p();
+	public void onDestroyView() {		
+		super.onDestroy();
 		// Unregistering stops network callbacks from reaching this fragment after teardown.
 		NetworkService.removeListener(this);
 		if (NetworkService.instance != null && NetworkService.instance.server != null)

@@ -1,7 +1,7 @@
 package it.calvania.android.filemanager;
 
 import android.content.Context;
-import android.support.v7.widget.i;
+import android.widget.Button;
 
 import it.calvania.files.FileNode;
 import it.calvania.calvania.R;
@@ -9,7 +9,7 @@ import it.calvania.calvania.R;
  /**
   * Shows one FileNode with a fixed background set at construction.
   */
- class FileItemView extends i
+ class FileItemView extends Button
 {
 
     FileNode item;

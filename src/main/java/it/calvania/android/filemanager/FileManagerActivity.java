@@ -1,11 +1,10 @@
 package it.calvania.android.filemanager;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.e;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -14,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
+import android.widget.Toolbar;
 
 import it.calvania.files.FileNode;
 import it.calvania.files.FileUtils;
@@ -43,7 +43,7 @@ import java.util.Date;
  * Browses this device's storage when no "clientmac" extra is given. Otherwise it browses a remote
  * client, sending paths as StringPackets; the listings come back in afterRead.
  */
-public class FileManagerActivity extends e implements StateListener, ReadListener {
+public class FileManagerActivity extends Activity implements StateListener, ReadListener {
 
     MenuItem uploadItem, downloadItem;
     MenuItem refreshItem, homeItem, upItem;
@@ -558,21 +558,21 @@ public class FileManagerActivity extends e implements StateListener, ReadListene
         setContentView(R.layout.activity_file_manager);
 
         Toolbar t = (Toolbar) findViewById(R.id.my_toolbar);
-        a(t);
-        f().a(true);
+        setActionBar(t);
+        getActionBar().setDisplayHomeAsUpEnabled(true);
 
         String mac = getIntent().getStringExtra("clientmac");
 
         // A missing or blank mac means local browsing. Only in that case is fileTypes loaded; for
         // a remote client it stays null.
         if (mac == null || mac.trim().equals("")) {
-            f().a("This Device");
+            getActionBar().setTitle("This Device");
 
             fileTypes = NetworkService.getFileAccess(this);
         } else {
             client = NetworkService.instance.server.findClientByMac(mac);
 
-            f().a(client.getName());
+            getActionBar().setTitle(client.getName());
 
             NetworkService.instance.server.addListener(this);
         }
@@ -610,7 +610,7 @@ public class FileManagerActivity extends e implements StateListener, ReadListene
 
                                     System.out.println("PK NAME: " + getBaseContext().getPackageName());
 
-                                    Uri uri = FileProvider.a(FileManagerActivity.this, getBaseContext().getPackageName() + ".fileprovider", openFile);
+                                    Uri uri = FileProvider.getUriForFile(FileManagerActivity.this, getBaseContext().getPackageName() + ".fileprovider", openFile);
 
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
                                     intent.setDataAndType(uri, mime);

@@ -3,7 +3,7 @@ package it.calvania.android.login;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.b.m;
+import android.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +20,7 @@ import it.calvania.calvania.R;
 
 import java.io.IOException;
 
-public class LoginFragment extends m {
+public class LoginFragment extends Fragment {
 	
 	ShareActivity shareActivity;
 	
@@ -91,7 +91,7 @@ public class LoginFragment extends m {
     
     
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {		
 		View v = inflater.inflate(R.layout.fragment_login, container, false);
 		
@@ -153,16 +153,16 @@ public class LoginFragment extends m {
 	
 	
 	@Override
-	public void a(Context context) {		
-		super.a(context);		
+	public void onAttach(Context context) {		
+		super.onAttach(context);		
 	}
 	
 	
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);		
-		shareActivity = (ShareActivity) i();				
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);		
+		shareActivity = (ShareActivity) getActivity();				
 	}	
 	
 	
@@ -196,13 +196,13 @@ public class LoginFragment extends m {
 	}
 
 	@Override
-	public void b() {		
-		super.b();
+	public void onStart() {		
+		super.onStart();
 	}
 	
 	@Override
-	public void p() {
-		super.p();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 	
 

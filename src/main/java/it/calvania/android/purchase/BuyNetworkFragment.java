@@ -2,7 +2,7 @@ package it.calvania.android.purchase;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.b.m;
+import android.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,13 +11,13 @@ import android.widget.Button;
 import it.calvania.android.ShareActivity;
 import it.calvania.calvania.R;
 
-public class BuyNetworkFragment extends m {
+public class BuyNetworkFragment extends Fragment {
     ShareActivity activity;
 
     Button buyButton;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_buy_network, container, false);
@@ -37,19 +37,20 @@ public class BuyNetworkFragment extends m {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        // The cast throws ClassCastException unless the object from i() is a ShareActivity.
-        activity = (ShareActivity)i();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The cast throws ClassCastException unless the object from getActivity() is a
+        // ShareActivity.
+        activity = (ShareActivity)getActivity();
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onStart() {
+        super.onStart();
     }
 }

@@ -3,7 +3,7 @@ package it.calvania.android.register;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.b.m;
+import android.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * Registration form. Fields are checked locally first; then accountClient.signIn runs on a worker
  * thread, and its result code picks the messages shown.
  */
-public class RegisterFragment extends m {
+public class RegisterFragment extends Fragment {
 
     ShareActivity shareActivity;
     EditText usernameField, passwordField, repeatPasswordField;
@@ -214,7 +214,7 @@ public class RegisterFragment extends m {
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState) {
         // Inflate the layout for this fragment
@@ -256,21 +256,21 @@ public class RegisterFragment extends m {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The cast throws ClassCastException unless the host is a ShareActivity. Its session is
         // also used after a successful sign-in.
-        shareActivity = (ShareActivity) i();
+        shareActivity = (ShareActivity) getActivity();
         accountClient = shareActivity.session;
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onStart() {
+        super.onStart();
     }
 }

@@ -2,7 +2,7 @@ package it.calvania.android.settings;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v7.preference.e;
+import android.preference.PreferenceFragment;
 import android.widget.Switch;
 
 import it.calvania.android.ShareActivity;
@@ -10,48 +10,43 @@ import it.calvania.calvania.R;
 
 import java.util.Hashtable;
 
-public class SettingsFragment extends e
+public class SettingsFragment extends PreferenceFragment
 {
     Hashtable<Switch,String> switchKeys=new Hashtable<>();
     ShareActivity shareActivity;
 
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Throws ClassCastException unless the host is a ShareActivity.
-        shareActivity=(ShareActivity)i();
-        d(R.xml.preferences);
+        shareActivity=(ShareActivity)getActivity();
+        addPreferencesFromResource(R.xml.preferences);
 
 
     }
 
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
-
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void b() {
-        super.b();
-    }
-
-    @Override
-    public void e() {
-        super.e();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
 
 
 
     @Override
-    public void p() {
-        super.p();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
 

@@ -6,9 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.support.v4.b.ag;
+import android.preference.PreferenceManager;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.FileProvider;
-import android.support.v7.preference.h;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
@@ -66,7 +66,7 @@ public class TransferManager implements
     {
         this.networkService=networkService;
         this.clientRegistry=clientRegistry;
-        preferences= h.a(networkService);
+        preferences= PreferenceManager.getDefaultSharedPreferences(networkService);
         database= NetworkService.getPairingStore(networkService);
     }
 
@@ -85,12 +85,12 @@ public class TransferManager implements
                 int notificationId=new Random().nextInt();
                 Intent intent=new Intent(networkService, ShareActivity.class);
                 intent.putExtra("openMode", "openTransfers");
-                ag.d builder = new ag.d(networkService)
-                        .a("CalvaNia")
-                        .a(R.drawable.logo)
-                        .a(true);
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(networkService)
+                        .setContentTitle("CalvaNia")
+                        .setSmallIcon(R.drawable.logo)
+                        .setAutoCancel(true);
 
-                builder.a(PendingIntent.getActivity(networkService, 0, intent,
+                builder.setContentIntent(PendingIntent.getActivity(networkService, 0, intent,
                         0));
 
 
@@ -100,22 +100,22 @@ public class TransferManager implements
                 while(count==0)
                 {
                     if(packet.state== FilesPacket.STATE_IDLE){
-                        builder.b("Prepare to download..");
-                        builder.a(100, 0, true);
+                        builder.setContentText("Prepare to download..");
+                        builder.setProgress(100, 0, true);
 
                     }
                     if(packet.state== FilesPacket.STATE_TRANSFER)
                     {
-                        builder.b(packet.fileInfos.get(packet.fileIndex).name);
+                        builder.setContentText(packet.fileInfos.get(packet.fileIndex).name);
                         // totalProgress is drawn on a 0 to 100 scale.
-                        builder.a(100,packet.totalProgress, false);
+                        builder.setProgress(100,packet.totalProgress, false);
                     }
                     // Status 4 is set by onClientStateChanged when the device's connection changes
                     // to a state other than 1.
                     if(transfer.status==4||!transfer.connection.isRunning())
                     {
-                        builder.b("Transfert has stopped");
-                        builder.a(0, 0, false);
+                        builder.setContentText("Transfert has stopped");
+                        builder.setProgress(0, 0, false);
                         count=1;
 
                     }
@@ -148,7 +148,7 @@ public class TransferManager implements
                                     boolean isWeb=false;
 
                                     String extension= FileUtils.getExtension(target.getAbsolutePath());
-                                    builder.b(target.getName());
+                                    builder.setContentText(target.getName());
                                     if(extension.equalsIgnoreCase("url"))
                                     {
                                         try
@@ -209,7 +209,7 @@ public class TransferManager implements
                                         String type = mime.getMimeTypeFromExtension(extension);
 
 
-                                        Uri shareUri = FileProvider.a(networkService, networkService.getBaseContext().getPackageName() + ".fileprovider", target);
+                                        Uri shareUri = FileProvider.getUriForFile(networkService, networkService.getBaseContext().getPackageName() + ".fileprovider", target);
 
                                         open.setDataAndType(shareUri, type);
                                         // An activity started from a context that is not an
@@ -246,10 +246,10 @@ public class TransferManager implements
                                 System.out.println("ERRORE CREAZIONE INTENT");
                             }
 
-                            if(open!=null) builder.a(PendingIntent.getActivity(networkService, 0, open,
+                            if(open!=null) builder.setContentIntent(PendingIntent.getActivity(networkService, 0, open,
                                     0));
                             count=1;
-                            builder.a(0, 0, false);
+                            builder.setProgress(0, 0, false);
                         }
                         else count=1;
                     }
@@ -257,7 +257,7 @@ public class TransferManager implements
                             (NotificationManager)  networkService.getSystemService(Context.NOTIFICATION_SERVICE);
                     // The notification is posted on every pass, including the last, so the final
                     // text and open action stay shown.
-                    notificationManager.notify(notificationId, builder.a());
+                    notificationManager.notify(notificationId, builder.build());
 
 
                     try

@@ -1,7 +1,7 @@
 package it.calvania.android.transfers;
 
+import android.app.Activity;
 import android.os.Bundle;
-import android.support.v7.app.e;
 import android.widget.ListView;
 
 import it.calvania.android.NetworkService;
@@ -12,7 +12,7 @@ import it.calvania.calvania.R;
 import java.sql.SQLException;
 import java.util.ArrayList;
 
-public class TransfersActivity extends e implements TransferObserver
+public class TransfersActivity extends Activity implements TransferObserver
 {
     ListView transfersList;
     TransferAdapter adapter;

@@ -2,7 +2,7 @@ package it.calvania.android.transfers;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.b.m;
+import android.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +18,7 @@ import it.calvania.calvania.R;
 import java.sql.SQLException;
 import java.util.ArrayList;
 
-public class TransfersFragment extends m implements
+public class TransfersFragment extends Fragment implements
     NetworkStateListener,
     TransferObserver
 {
@@ -54,7 +54,7 @@ public class TransfersFragment extends m implements
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view=inflater.inflate(R.layout.fragment_transfers,container,false);
         stopped=false;
@@ -71,7 +71,7 @@ public class TransfersFragment extends m implements
         loadDatabaseTransfers();
 
 
-        // This registration must be undone in p(), or the service keeps calling a detached
+        // This registration must be undone in onDestroy(), or the service keeps calling a detached
         // fragment.
         NetworkService.addListener(this);
 
@@ -109,14 +109,14 @@ public class TransfersFragment extends m implements
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        activity=(ShareActivity)i();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity=(ShareActivity)getActivity();
 
     }
 
@@ -143,18 +143,18 @@ public class TransfersFragment extends m implements
 
     }
     @Override
-    public void b() {
-        super.b();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void p()
+    public void onDestroy()
     {
         // stopped is set before the interrupt so the refresh loop exits instead of sleeping again.
         stopped=true;
         refreshThread.interrupt();
         NetworkService.removeListener(this);
         if(transferManager!=null) transferManager.observers.remove(this);
-        super.p();
+        super.onDestroy();
     }
 }

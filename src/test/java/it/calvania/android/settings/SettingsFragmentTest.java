@@ -7,8 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
-import android.support.v7.preference.h;
 import android.widget.ListView;
 
 import it.calvania.android.DrawerTest;
@@ -24,8 +24,7 @@ public class SettingsFragmentTest
     static PreferenceFragment openSettings(Activity activity)
     {
         DrawerTest.openFromDrawer(activity, "Settings");
-        SettingsFragment page = (SettingsFragment) activity.getFragmentManager().findFragmentById(R.id.mainFrame);
-        return (PreferenceFragment) page.getChildFragmentManager().getFragments().get(0);
+        return (SettingsFragment) activity.getFragmentManager().findFragmentById(R.id.mainFrame);
     }
 
     @Test
@@ -33,7 +32,7 @@ public class SettingsFragmentTest
     {
         Activity activity = DrawerTest.start();
         int[] keys = {R.string.setting_autoopen_weburl, R.string.setting_autoopen_images, R.string.setting_autoopen_documents};
-        SharedPreferences prefs = h.a(activity);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         for (int i = 0; i < keys.length; i++) {
             ListView list = openSettings(activity).getView().findViewById(android.R.id.list);
             list.performItemClick(list.getChildAt(i), i, i);

@@ -1,5 +1,6 @@
-// Stand-in for the shrunk support library's NotificationCompat (android.support.v4.b.ag): hands the work to android.app.Notification.Builder.
-package android.support.v4.b;
+// Stand-in for the support library's NotificationCompat: hands the work to
+// android.app.Notification.Builder.
+package android.support.v4.app;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -8,15 +9,14 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.os.Build;
 
-public class ag
+public class NotificationCompat
 {
-    /** NotificationCompat.Builder. */
-    public static class d
+    public static class Builder
     {
         private static final String CHANNEL_ID = "transfers";
         private final Notification.Builder builder;
 
-        public d(Context context)
+        public Builder(Context context)
         {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
@@ -28,50 +28,43 @@ public class ag
                 builder = new Notification.Builder(context);
         }
 
-        /** setContentTitle. */
-        public d a(CharSequence title)
+        public Builder setContentTitle(CharSequence title)
         {
             builder.setContentTitle(title);
             return this;
         }
 
-        /** setSmallIcon. */
-        public d a(int icon)
+        public Builder setSmallIcon(int icon)
         {
             builder.setSmallIcon(icon);
             return this;
         }
 
-        /** setAutoCancel. */
-        public d a(boolean autoCancel)
+        public Builder setAutoCancel(boolean autoCancel)
         {
             builder.setAutoCancel(autoCancel);
             return this;
         }
 
-        /** setContentIntent. */
-        public d a(PendingIntent intent)
+        public Builder setContentIntent(PendingIntent intent)
         {
             builder.setContentIntent(intent);
             return this;
         }
 
-        /** setContentText. */
-        public d b(CharSequence text)
+        public Builder setContentText(CharSequence text)
         {
             builder.setContentText(text);
             return this;
         }
 
-        /** setProgress. */
-        public d a(int max, int progress, boolean indeterminate)
+        public Builder setProgress(int max, int progress, boolean indeterminate)
         {
             builder.setProgress(max, progress, indeterminate);
             return this;
         }
 
-        /** build. */
-        public Notification a()
+        public Notification build()
         {
             return builder.build();
         }

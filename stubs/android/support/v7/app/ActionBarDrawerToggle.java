@@ -1,21 +1,22 @@
-// Stand-in for the shrunk support library's ActionBarDrawerToggle (android.support.v7.app.b): a menu icon on the framework Toolbar that opens and closes the DrawerLayout.
+// Stand-in for the support library's ActionBarDrawerToggle: a menu icon on the framework Toolbar
+// that opens and closes the DrawerLayout.
 package android.support.v7.app;
 
 import android.app.Activity;
 import android.content.res.Configuration;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Toolbar;
 
-public class b
+public class ActionBarDrawerToggle
 {
     private final DrawerLayout drawerLayout;
     private final Toolbar toolbar;
     private final int openDescription;
     private final int closeDescription;
 
-    public b(Activity activity, DrawerLayout drawerLayout, Toolbar toolbar, int openDescription, int closeDescription)
+    public ActionBarDrawerToggle(Activity activity, DrawerLayout drawerLayout, Toolbar toolbar, int openDescription, int closeDescription)
     {
         this.drawerLayout = drawerLayout;
         this.toolbar = toolbar;
@@ -23,8 +24,8 @@ public class b
         this.closeDescription = closeDescription;
     }
 
-    /** syncState: puts the menu icon on the toolbar; a click on it toggles the drawer. */
-    public void a()
+    /** Puts the menu icon on the toolbar; a click on it toggles the drawer. */
+    public void syncState()
     {
         toolbar.setNavigationIcon(android.R.drawable.ic_menu_sort_by_size);
         toolbar.setNavigationContentDescription(drawerLayout.isDrawerOpen() ? closeDescription : openDescription);
@@ -38,14 +39,13 @@ public class b
         });
     }
 
-    /** onConfigurationChanged. */
-    public void a(Configuration newConfig)
+    public void onConfigurationChanged(Configuration newConfig)
     {
-        a();
+        syncState();
     }
 
-    /** onOptionsItemSelected: the home item toggles the drawer. */
-    public boolean a(MenuItem item)
+    /** The home item toggles the drawer. */
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         if(item.getItemId() != android.R.id.home)
             return false;
@@ -56,7 +56,7 @@ public class b
     private void toggle()
     {
         if(drawerLayout.isDrawerOpen())
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
         else
             drawerLayout.openDrawer();
         toolbar.setNavigationContentDescription(drawerLayout.isDrawerOpen() ? closeDescription : openDescription);
