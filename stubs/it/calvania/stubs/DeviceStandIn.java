@@ -66,7 +66,7 @@ public class DeviceStandIn extends ProtocolSession implements StateListener, Rea
     {
         HashMap<String, String> values = new HashMap<String, String>();
 
-        public String sign(String key, String defaultValue)
+        public String get(String key, String defaultValue)
         {
             return values.containsKey(key) ? values.get(key) : defaultValue;
         }
@@ -198,13 +198,13 @@ public class DeviceStandIn extends ProtocolSession implements StateListener, Rea
     }
 
     @Override
-    public String getDeviceName()
+    public String getDeviceId()
     {
         return id;
     }
 
     @Override
-    public String buildAuthMessage(Authenticator authenticator)
+    public String getDisplayName(Authenticator settings)
     {
         return name;
     }

@@ -32,10 +32,10 @@ public class Account {
 	 */
 	public Account(Authenticator auth) {
 		this.prefs = auth;
-		username = prefs.sign("username", "");
-		sid = prefs.sign("sid", "");
-		password = prefs.sign("net_pasword", "");
-		premium = Boolean.parseBoolean(prefs.sign("full_network", "false"));
+		username = prefs.get("username", "");
+		sid = prefs.get("sid", "");
+		password = prefs.get("net_pasword", "");
+		premium = Boolean.parseBoolean(prefs.get("full_network", "false"));
 		free = !premium;
 
 		// Every new Account empties the stored network token, so a token set earlier is lost.
@@ -55,7 +55,7 @@ public class Account {
 	 * Renews the session from the stored sid. Returns 1 after premium and password are updated, -2
 	 * for a server error code, and -1 for any exception, including a non-numeric first field.
 	 */
-	public int login() {
+	public int loginWithSid() {
 		int ris = 1;
 
 		try {
@@ -67,7 +67,7 @@ public class Account {
 			HttpRequest req = new HttpRequest(Protocol.loginSidUrl, params);
 			InputStream in = req.execute();
 
-			if (!req.isSuccess()) {
+			if (!req.isError()) {
 				// The body is premium[;network password]. With anything other than exactly two
 				// fields, the password is stored empty.
 				String[] response = req.readAll(in).split(";");
@@ -90,8 +90,8 @@ public class Account {
 				// The session is cleared on every error and again for codes 3 or 6, so listeners
 				// can get event 3 twice.
 				clearSession();
-				System.out.println("web error: " + r.getPort() + " - " + r.getHost());
-				handleErrorCode(r.getPort());
+				System.out.println("web error: " + r.getCode() + " - " + r.getMessage());
+				handleErrorCode(r.getCode());
 				ris = -2;
 			}
 		} catch (Exception e) {
@@ -115,14 +115,14 @@ public class Account {
 			HttpRequest req = new HttpRequest(Protocol.networkPasswordChangeUrl, params);
 			InputStream in = req.execute();
 
-			if (!req.isSuccess()) {
+			if (!req.isError()) {
 				req.readAll(in);
 				clearSession();
 				ris = 1;
 			} else {
 				Response r = req.parseResponse(in);
-				handleErrorCode(r.getPort());
-				ris = r.getPort();
+				handleErrorCode(r.getCode());
+				ris = r.getCode();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -145,13 +145,13 @@ public class Account {
 
 			HttpRequest req = new HttpRequest(Protocol.updateAccountUrl, params);
 			InputStream in = req.execute();
-			if (!req.isSuccess()) {
+			if (!req.isError()) {
 				req.readAll(in);
 				ris = 1;
 			} else {
 				Response r = req.parseResponse(in);
-				System.out.println("web error: " + r.getPort() + " - " + r.getHost());
-				handleErrorCode(r.getPort());
+				System.out.println("web error: " + r.getCode() + " - " + r.getMessage());
+				handleErrorCode(r.getCode());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -163,7 +163,7 @@ public class Account {
 	 * Returns 1 after storing the sid, premium and network password and sending event 1. Returns
 	 * -1 on a server error or exception. Error codes here never clear the session.
 	 */
-	public int register(String username, String password, String maccomputer) throws java.io.IOException {
+	public int login(String username, String password, String maccomputer) throws java.io.IOException {
 		int ris = 1;
 		try {
 			ArrayList<RequestParam> params = new ArrayList<RequestParam>();
@@ -175,7 +175,7 @@ public class Account {
 			HttpRequest req = new HttpRequest(Protocol.loginUrl, params);
 			InputStream in = req.execute();
 
-			if (!req.isSuccess()) {
+			if (!req.isError()) {
 				// response: sid;premium[;network password]
 				String[] response = req.readAll(in).split(";");
 
@@ -198,7 +198,7 @@ public class Account {
 				ris = 1;
 			} else {
 				Response r = req.parseResponse(in);
-				System.out.println("web error: " + r.getPort() + " - " + r.getHost());
+				System.out.println("web error: " + r.getCode() + " - " + r.getMessage());
 				ris = -1;
 			}
 		} catch (Exception e) {
@@ -221,7 +221,7 @@ public class Account {
 	/**
 	 * Returns 1, the server's error code, or -100 on any exception.
 	 */
-	public int signIn(String username, String password) {
+	public int register(String username, String password) {
 		int ris = 1;
 		try {
 			ArrayList<RequestParam> params = new ArrayList<RequestParam>();
@@ -231,13 +231,13 @@ public class Account {
 			HttpRequest req = new HttpRequest(Protocol.registerUrl, params);
 			InputStream in = req.execute();
 
-			if (!req.isSuccess()) {
+			if (!req.isError()) {
 				req.readAll(in);
 				ris = 1;
 			} else {
 				Response r = req.parseResponse(in);
-				handleErrorCode(r.getPort());
-				ris = r.getPort();
+				handleErrorCode(r.getCode());
+				ris = r.getCode();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -260,14 +260,14 @@ public class Account {
 			HttpRequest req = new HttpRequest(Protocol.changePasswordUrl, params);
 			InputStream in = req.execute();
 
-			if (!req.isSuccess()) {
+			if (!req.isError()) {
 				req.readAll(in);
 				clearSession();
 				ris = 1;
 			} else {
 				Response r = req.parseResponse(in);
-				handleErrorCode(r.getPort());
-				ris = r.getPort();
+				handleErrorCode(r.getCode());
+				ris = r.getCode();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -277,7 +277,7 @@ public class Account {
 	}
 
 	public String getNetworkToken() {
-		return this.prefs.sign("full_network_token", "");
+		return this.prefs.get("full_network_token", "");
 	}
 
 	public void addListener(AccountListener l) {
@@ -296,7 +296,7 @@ public class Account {
 	/**
 	 * As in changePassword, reading the body clears the local session.
 	 */
-	public int confirmPassword(String sid, String password) {
+	public int deleteAccount(String sid, String password) {
 		int ris = 1;
 		try {
 
@@ -307,14 +307,14 @@ public class Account {
 			HttpRequest req = new HttpRequest(Protocol.deleteAccountUrl, params);
 			InputStream in = req.execute();
 
-			if (!req.isSuccess()) {
+			if (!req.isError()) {
 				req.readAll(in);
 				clearSession();
 				ris = 1;
 			} else {
 				Response r = req.parseResponse(in);
-				handleErrorCode(r.getPort());
-				ris = r.getPort();
+				handleErrorCode(r.getCode());
+				ris = r.getCode();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -26,9 +26,9 @@ public class AndroidSession extends ProtocolSession
     }
 
     @Override
-    public String getDeviceName()
+    public String getDeviceId()
     {
-        String id = settings.sign("device_id", "");
+        String id = settings.get("device_id", "");
         if (id.equals("")) {
             id = UUID.randomUUID().toString();
             settings.store("device_id", id);
@@ -37,9 +37,9 @@ public class AndroidSession extends ProtocolSession
     }
 
     @Override
-    public String buildAuthMessage(Authenticator authenticator)
+    public String getDisplayName(Authenticator settings)
     {
-        return authenticator.sign("device_name", Build.MODEL);
+        return settings.get("device_name", Build.MODEL);
     }
 
     @Override

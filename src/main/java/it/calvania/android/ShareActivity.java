@@ -551,7 +551,7 @@ public class ShareActivity extends Activity implements AccountListener, NetworkS
                         // stopPolling ends the thread.
                         while(!stopPolling)
                         {
-                            int result = session.login();
+                            int result = session.loginWithSid();
                             if(result < 0 && session.hasSession())
                                 System.out.println("RESULT: " + result);
                             else

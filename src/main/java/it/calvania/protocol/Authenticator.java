@@ -1,6 +1,6 @@
 package it.calvania.protocol;
 
 public abstract class Authenticator {
-	public abstract String sign(String nonce, String mac);
+	public abstract String get(String key, String defaultValue);
 	public abstract void store(String key, String value);
 }

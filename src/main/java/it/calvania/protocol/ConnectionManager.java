@@ -217,10 +217,10 @@ public class ConnectionManager implements ConnectionListener, ReadListener {
 				return -4;
 			}
 			System.out.println("inizio scambio info: "+socket.getInetAddress());
-			Protocol.writeString(dos, getSession().getDeviceName());
+			Protocol.writeString(dos, getSession().getDeviceId());
 			dos.flush();
 			String mac = Protocol.readString(dis);
-			if(mac.equals(getSession().getDeviceName())) {
+			if(mac.equals(getSession().getDeviceId())) {
 				socket.close();
 				return -3;
 			}
@@ -244,7 +244,7 @@ public class ConnectionManager implements ConnectionListener, ReadListener {
 					socket.close();
 					return -1;
 				}
-				Protocol.writeString(dos,getSession().buildAuthMessage(getExchanger()));
+				Protocol.writeString(dos,getSession().getDisplayName(getExchanger()));
 				dos.flush();
 				String name = Protocol.readString(dis);
 				DeviceInfo remoteDevice = new DeviceInfo(sessionId, mode, forceRole, decript, mac, name);

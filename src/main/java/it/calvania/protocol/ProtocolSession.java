@@ -6,8 +6,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 public abstract class ProtocolSession {
-	public abstract String getDeviceName();
-	public abstract String buildAuthMessage(Authenticator authenticator);
+	public abstract String getDeviceId();
+	public abstract String getDisplayName(Authenticator settings);
 	public abstract String encodeKey(byte[] keyEncoded);
 	public abstract ArrayList<String> getSharedPaths();
 

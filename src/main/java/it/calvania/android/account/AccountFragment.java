@@ -159,7 +159,7 @@ public class AccountFragment extends Fragment {
                 showProgress(true);
                 // The password comes straight from the dialog and is not length-checked; -1, -100
                 // and 1 each get a toast.
-                int res = api.confirmPassword(api.sid, password);
+                int res = api.deleteAccount(api.sid, password);
                 if (res == -1){
                     showToast("Wrong password, please try again");
                 }

@@ -48,7 +48,7 @@ public class LoginFragment extends Fragment {
     	int status = 0;
     	
     	try{
-            status = shareActivity.session.register(usernameField.getText().toString(), passwordField.getText().toString(),DeviceUtils.getSerialNumber());        	            
+            status = shareActivity.session.login(usernameField.getText().toString(), passwordField.getText().toString(),DeviceUtils.getSerialNumber());        	            
     	} catch (IOException e){
     		e.printStackTrace();
     	}

@@ -22,8 +22,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 /**
- * Registration form. Fields are checked locally first; then accountClient.signIn runs on a worker
- * thread, and its result code picks the messages shown.
+ * Registration form. Fields are checked locally first; then accountClient.register runs on a
+ * worker thread, and its result code picks the messages shown.
  */
 public class RegisterFragment extends Fragment {
 
@@ -78,7 +78,7 @@ public class RegisterFragment extends Fragment {
     }
 
     /**
-     * Runs the sign-in call off the UI thread. The dialog and toasts go through setLoading and
+     * Runs the registration call off the UI thread. The dialog and toasts go through setLoading and
      * showToast, which post to the UI thread.
      */
     private void register() {
@@ -87,7 +87,7 @@ public class RegisterFragment extends Fragment {
             public void run() {
                 setLoading(true);
 
-                int result = accountClient.signIn(usernameField.getText()
+                int result = accountClient.register(usernameField.getText()
                                 .toString(),
                         passwordField.getText().toString());
 
@@ -136,10 +136,10 @@ public class RegisterFragment extends Fragment {
                 if(result == 1) {
                     showToast("Registered successfully");
 
-                    // A failed session.register is only printed. The devices screen is still
+                    // A failed session.login is only printed. The devices screen is still
                     // shown.
                     try {
-                            shareActivity.session.register(usernameField
+                            shareActivity.session.login(usernameField
                                             .getText()
                                             .toString(),
                                     passwordField.getText()
@@ -221,7 +221,7 @@ public class RegisterFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_register, container, false);
 
         // The dialog cannot be cancelled by touch or back, so only setLoading(false) closes it
-        // while sign-in runs.
+        // while registration runs.
         progressDialog = new ProgressDialog(shareActivity);
         progressDialog.setMessage("Please wait..");
         progressDialog.setIndeterminate(true);
@@ -264,7 +264,7 @@ public class RegisterFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The cast throws ClassCastException unless the host is a ShareActivity. Its session is
-        // also used after a successful sign-in.
+        // also used after a successful registration.
         shareActivity = (ShareActivity) getActivity();
         accountClient = shareActivity.session;
     }

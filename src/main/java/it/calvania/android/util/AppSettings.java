@@ -27,7 +27,7 @@ public class AppSettings extends Authenticator {
 	 * without reading prefs again.
 	 */
 	@Override
-	public String sign(String key, String defaultValue) {
+	public String get(String key, String defaultValue) {
 		
 		String value = cache.get(key);
 		

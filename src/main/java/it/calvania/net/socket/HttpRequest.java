@@ -36,7 +36,7 @@ public class HttpRequest {
 		return executeWithStatus(true);
 	}
 	
-	public InputStream executeWithStatus(boolean returnStatus) throws IOException, KeyManagementException, NoSuchAlgorithmException {
+	public InputStream executeWithStatus(boolean readStatus) throws IOException, KeyManagementException, NoSuchAlgorithmException {
 		
 		URL url = new URL(this.url);
 		
@@ -73,7 +73,7 @@ public class HttpRequest {
 		
 		// the first byte of the response is the status
 		DataInputStream d = new DataInputStream(con.getInputStream());
-		if(returnStatus) {
+		if(readStatus) {
 			
 			statusCode = (char) d.readByte();
 		}
@@ -100,15 +100,15 @@ public class HttpRequest {
 		Response r = new Response();
 		String raw = readAll(is);
 		
-		String[] ok = raw.split(":");
+		String[] fields = raw.split(":");
 		
-		r.setPort(Integer.parseInt((ok[1])));
-		r.setHost(ok[2]); // address
+		r.setCode(Integer.parseInt(fields[1]));
+		r.setMessage(fields[2]);
 		return r;
 		
 	}
 	
-	public boolean isSuccess() {
+	public boolean isError() {
 		// '*' marks the server's error reply (x:CODE:text, read with parseResponse)
 		return statusCode == '*';
 	}

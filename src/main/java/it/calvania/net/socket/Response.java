@@ -1,23 +1,23 @@
 package it.calvania.net.socket;
 
 public class Response {
-	int port;
-	String host;
+	int code;
+	String message;
 	
-	public int getPort() {
-		return port;
+	public int getCode() {
+		return code;
 	}
 
-	public void setPort(int port) {
-		this.port = port;
+	public void setCode(int code) {
+		this.code = code;
 	}
 
-	public void setHost(String host) {
-		this.host = host;
+	public void setMessage(String message) {
+		this.message = message;
 	}
 
-	public String getHost() {
-		return host;
+	public String getMessage() {
+		return message;
 	}
 
 }

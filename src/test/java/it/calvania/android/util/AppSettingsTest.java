@@ -18,20 +18,20 @@ public class AppSettingsTest
     {
         Context ctx = RuntimeEnvironment.getApplication();
         AppSettings settings = new AppSettings(ctx);
-        assertEquals("none", settings.sign("sid", "none"));
+        assertEquals("none", settings.get("sid", "none"));
         settings.store("sid", "abc");
-        assertEquals("abc", settings.sign("sid", "none"));
-        assertEquals("abc", new AppSettings(ctx).sign("sid", "none"));
+        assertEquals("abc", settings.get("sid", "none"));
+        assertEquals("abc", new AppSettings(ctx).get("sid", "none"));
         assertFalse(ctx.getSharedPreferences("App-Setting", Context.MODE_PRIVATE).contains("sid"));
 
         // A value read once is served from the cache, even if the preferences change behind it.
         settings.prefs.put("sid", "other");
-        assertEquals("abc", settings.sign("sid", "none"));
-        assertEquals("other", new AppSettings(ctx).sign("sid", "none"));
+        assertEquals("abc", settings.get("sid", "none"));
+        assertEquals("other", new AppSettings(ctx).get("sid", "none"));
 
         // A null default is given back for a missing key, and storing null deletes the value.
-        assertEquals(null, settings.sign("missing", null));
+        assertEquals(null, settings.get("missing", null));
         settings.store("sid", null);
-        assertEquals("none", settings.sign("sid", "none"));
+        assertEquals("none", settings.get("sid", "none"));
     }
 }
