@@ -125,7 +125,7 @@ public class DeviceStandIn extends ProtocolSession implements StateListener, Rea
         new ServerManager(manager).start();
         device.once = flags.contains("once");
         device.discovery = new RequesterManager(manager);
-        device.discovery.start3();
+        device.discovery.start();
         device.say("ready " + device.folder);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; )

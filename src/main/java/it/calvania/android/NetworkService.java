@@ -118,7 +118,7 @@ public class NetworkService extends Service
                 clipboardBridge = new TransferManager(this, server);
                 server.start();
                 serverManager.start();
-                requesterManager.start3();
+                requesterManager.start();
                 clipboardBridge.start();
                 setState(2);
             } catch (Exception e) {

@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -31,7 +30,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class ConnectionManager implements ConnectionListener, ReadListener {
 	public Account settings;
-	Authenticator exchanger;
+	Authenticator prefs;
 	ProtocolSession session;
 	private ArrayList<DeviceInfo> clients=new ArrayList<DeviceInfo>();
 	Vector<StateListener> listeners=new Vector<StateListener>();
@@ -40,10 +39,10 @@ public class ConnectionManager implements ConnectionListener, ReadListener {
 	CopyOnWriteArrayList<Pair> pendingRequests = new CopyOnWriteArrayList<Pair>();
 	byte localType;
 
-	public ConnectionManager(byte type, Account settings, ProtocolSession session, Authenticator exchanger) {
+	public ConnectionManager(byte type, Account settings, ProtocolSession session, Authenticator prefs) {
 		localType = type;
 		this.settings = settings;
-		this.exchanger = exchanger;
+		this.prefs = prefs;
 		this.session = session;
 	}
 	
@@ -66,7 +65,7 @@ public class ConnectionManager implements ConnectionListener, ReadListener {
 			DataInputStream dis=new DataInputStream(is);
 			dos.writeByte(5);
 			dos.flush();
-			if(dis.readByte() != (byte)5) {
+			if(dis.readByte() != 5) {
 				socket.close();
 				return -1;
 			}
@@ -120,7 +119,7 @@ public class ConnectionManager implements ConnectionListener, ReadListener {
 	private Pair findPendingRequest(DeviceInfo device){
 		Iterator<Pair> iterator=pendingRequests.iterator();
 		while(iterator.hasNext()){
-			Pair pair=(Pair)iterator.next();
+			Pair pair=iterator.next();
 			if(pair.first==device) return pair;
 		}
 		return null;
@@ -157,10 +156,10 @@ public class ConnectionManager implements ConnectionListener, ReadListener {
 			socket.setTcpNoDelay(true);
 			DataOutputStream dos = new DataOutputStream(socket.getOutputStream());
 			DataInputStream dis = new DataInputStream(socket.getInputStream());
-			boolean decript=false;
+			boolean encrypted=false;
 			dos.writeInt(Protocol.protocolVersion);
 			dos.flush();
-			int sessionId=dis.readInt();
+			int remoteVersion=dis.readInt();
 			int local=(settings.premium ? 1:0);
 			int localF=(settings.free ? 1:0);
 			dos.writeByte(local);
@@ -190,25 +189,24 @@ public class ConnectionManager implements ConnectionListener, ReadListener {
 			case(1):
 				byte[] key = Arrays.copyOf(settings.password.getBytes("UTF-8"), 16);
 				SecretKeySpec skeySpec = new SecretKeySpec(key, "AES");
-				Socket socketX=new CipherSocket(socket, "AES/CTR/NoPadding", skeySpec);
-				dos=new DataOutputStream(socketX.getOutputStream());
-				dis=new DataInputStream(socketX.getInputStream());
-				MessageDigest digest = MessageDigest.getInstance("SHA-256");
+				Socket cipherSocket=new CipherSocket(socket, "AES/CTR/NoPadding", skeySpec);
+				dos=new DataOutputStream(cipherSocket.getOutputStream());
+				dis=new DataInputStream(cipherSocket.getInputStream());
 				KeyGenerator generator = KeyGenerator.getInstance("AES");
 	            generator.init(256);
-	            SecretKey keyGg = generator.generateKey();
-	            String encodedkey = session.encodeKey(keyGg.getEncoded());
+	            SecretKey sessionKey = generator.generateKey();
+	            String encodedkey = session.encodeKey(sessionKey.getEncoded());
 	            String keyHash = Protocol.sha256Hex(encodedkey);
 	            Protocol.writeString(dos, encodedkey);
 	            Protocol.writeString(dos, Protocol.sha256Hex(Protocol.readString(dis)));				
 	            if(Protocol.readString(dis).trim().equals(keyHash)){
-	            	socket=socketX;
+	            	socket=cipherSocket;
 					System.out.println("equals"+socket.getInetAddress());
 				}else{
 					socket.close();
 					return -5;
 				}
-				decript=true;
+				encrypted=true;
 				break;
 			case(0):
 				break;
@@ -244,10 +242,10 @@ public class ConnectionManager implements ConnectionListener, ReadListener {
 					socket.close();
 					return -1;
 				}
-				Protocol.writeString(dos,getSession().getDisplayName(getExchanger()));
+				Protocol.writeString(dos,getSession().getDisplayName(getPrefs()));
 				dos.flush();
 				String name = Protocol.readString(dis);
-				DeviceInfo remoteDevice = new DeviceInfo(sessionId, mode, forceRole, decript, mac, name);
+				DeviceInfo remoteDevice = new DeviceInfo(remoteVersion, mode, forceRole, encrypted, mac, name);
 				return completeConnection(remoteDevice, socket);
 			}
 		} catch(IOException e1) {
@@ -281,11 +279,11 @@ public class ConnectionManager implements ConnectionListener, ReadListener {
 
 	public Connection awaitConnection(DeviceInfo device) throws InterruptedException {
 		System.out.println("Richiedo network manager.");
-		Pair request = requestNetworkManager(device);
+		Pair request = requestConnection(device);
 		while(request.second==null)
 			Thread.sleep(10);
-		Connection networkManager = (Connection)request.second;
-		System.out.println("Socket is connected: "+networkManager.isRunning());
+		Connection connection = (Connection)request.second;
+		System.out.println("Socket is connected: "+connection.isRunning());
 		return (Connection)request.second;
 	}
 	
@@ -352,7 +350,7 @@ public class ConnectionManager implements ConnectionListener, ReadListener {
 		notifyListeners(device, conn, 1);
 	}
 	
-	public Pair requestNetworkManager(final DeviceInfo device){
+	public Pair requestConnection(final DeviceInfo device){
 		Pair request=new Pair(device, null);
 		pendingRequests.add(request);
 		if(device.getRole()==DeviceInfo.ROLE_CLIENT){
@@ -399,7 +397,7 @@ public class ConnectionManager implements ConnectionListener, ReadListener {
 	public ProtocolSession getSession() {
 		return session;
 	}
-	public Authenticator getExchanger() {
-		return exchanger;
+	public Authenticator getPrefs() {
+		return prefs;
 	}
 }

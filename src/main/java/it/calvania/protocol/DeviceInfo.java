@@ -9,25 +9,25 @@ public class DeviceInfo {
 	public static byte MODE_RECEIVE			=0b00000010;
 	public static byte MODE_SEND_RECEIVE	=0b00000011;
 	public static byte MODE_ENCRYPTED		=0b00000110;
-	public static byte ROLE_SERVER			=(byte)122;
-	public static byte ROLE_CLIENT			=(byte)1;
-	public static byte ROLE_PEER			=(byte)2;
+	public static byte ROLE_SERVER			=122;
+	public static byte ROLE_CLIENT			=1;
+	public static byte ROLE_PEER			=2;
 	
 	String name;
 	String mac;
 	byte mode;
 	byte role;
-	int sessionId;
+	int protocolVersion;
 	boolean encrypted;
 	Connection connection;
 	ArrayList<Connection> connections=new ArrayList<Connection>();
 
-	public DeviceInfo(int sessionId, byte mode, byte role, boolean encrypted, String mac, String name){
+	public DeviceInfo(int protocolVersion, byte mode, byte role, boolean encrypted, String mac, String name){
 		this.mac = mac;
 		this.name = name;
 		this.mode=mode;
 		this.role=role;
-		this.sessionId=sessionId;
+		this.protocolVersion=protocolVersion;
 		this.encrypted=encrypted;
 	}
 	public DeviceInfo(String mac, String name) {

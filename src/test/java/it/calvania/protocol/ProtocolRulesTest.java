@@ -140,7 +140,7 @@ public class ProtocolRulesTest
         entry.path = folder;
         entry.name = name;
         entry.size = 2;
-        Protocol.writeUserInfo(out, entry);
+        Protocol.writeFileEntry(out, entry);
         out.write("hi".getBytes());
         out.writeByte(5);
         FilesPacket packet = new FilesPacket();
@@ -189,9 +189,9 @@ public class ProtocolRulesTest
         // discovery can be stopped and started again, as the service does
         ConnectionManager manager = new ConnectionManager(DeviceInfo.MODE_SEND_RECEIVE, account(false, true, ""), new DeviceStandIn("end", new File(".")), new DeviceStandIn.Memory());
         RequesterManager discovery = new RequesterManager(manager);
-        discovery.start3();
+        discovery.start();
         discovery.stop();
-        discovery.start3();
+        discovery.start();
         discovery.stop();
     }
 

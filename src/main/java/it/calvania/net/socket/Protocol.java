@@ -47,7 +47,7 @@ public class Protocol {
 	}
 	
 
-	public static FileEntry readUserInfo(DataInputStream d) throws IOException {
+	public static FileEntry readFileEntry(DataInputStream d) throws IOException {
 		FileEntry fe = new FileEntry();
 		fe.path = Protocol.readString(d);
 		fe.name = Protocol.readString(d);
@@ -96,7 +96,7 @@ public class Protocol {
 		return passwordHash;
 	}
 	
-	public static void writeUserInfo(DataOutputStream d, FileEntry fe)
+	public static void writeFileEntry(DataOutputStream d, FileEntry fe)
 			throws IOException {
 		
 		Protocol.writeString(d, fe.path);

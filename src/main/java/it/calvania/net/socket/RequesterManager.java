@@ -33,8 +33,8 @@ public class RequesterManager {
 	CopyOnWriteArrayList<String> pendingHosts = new CopyOnWriteArrayList<String>();
 	
 	ArrayList<NetworkInterface> networkInterfaces;
-	public RequesterManager(ConnectionManager me) {
-		this.manager = me;
+	public RequesterManager(ConnectionManager manager) {
+		this.manager = manager;
 		
 	}
 	
@@ -116,7 +116,7 @@ public class RequesterManager {
 		public void run() {
 			
 			byte[] buffer = new String("SEARCH_CLIENT").getBytes();
-			Date lastcll = new Date();
+			Date lastBannedRefresh = new Date();
 			DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
 			ArrayList<String> bannedIps = manager.getSession().getBannedIps();
 			try {
@@ -126,10 +126,10 @@ public class RequesterManager {
 					String current = packet.getAddress().getHostAddress();
 					Date now = new Date();
 					// refresh the banned list at most every 15 seconds
-					if(now.getTime()-lastcll.getTime() > 15000)
+					if(now.getTime()-lastBannedRefresh.getTime() > 15000)
 						bannedIps = manager.getSession().getBannedIps();
 					else
-						now = lastcll;
+						now = lastBannedRefresh;
 					boolean seen = false;
 					
 					if (current.equals("127.0.0.1")) {
@@ -156,10 +156,10 @@ public class RequesterManager {
 					}
 					
 					if (!seen) {
-						for (DeviceInfo gdi : manager.getClients()) {
+						for (DeviceInfo client : manager.getClients()) {
 
 							if (current
-									.equals(gdi.getConnection().getSocket().getInetAddress()
+									.equals(client.getConnection().getSocket().getInetAddress()
 											.getHostAddress())) {
 								seen = true;
 
@@ -173,11 +173,11 @@ public class RequesterManager {
 					}
 					
 					try {
-						Thread.sleep(300);
+						Thread.sleep(Protocol.pollInterval);
 					} catch (InterruptedException e) {
 					}
 					
-					lastcll = now;
+					lastBannedRefresh = now;
 					
 				}
 			} catch (UnknownHostException e1) {
@@ -191,7 +191,7 @@ public class RequesterManager {
 		
 	};
 	
-	public void start3() throws SocketException, UnknownHostException {
+	public void start() throws SocketException, UnknownHostException {
 		if (state == 0) {
 			sendSocket = new DatagramSocket();
 			sendSocket.setBroadcast(true);
@@ -207,7 +207,7 @@ public class RequesterManager {
 				public void run() {
 					broadcastTask.run();
 				}
-			}, 0, 3 * 1000);
+			}, 0, Protocol.broadcastInterval);
 			receiveThread = new Thread(receiveTask, "RequesterManager receiveThread");
 			
 			receiveThread.start();

@@ -17,8 +17,8 @@ public class ServerManager implements Runnable {
 	
 	int state = 0;
 	
-	public ServerManager(ConnectionManager me){
-		this.manager = me;
+	public ServerManager(ConnectionManager manager){
+		this.manager = manager;
 	}
 	
 	public void start() throws PacketException {
@@ -29,7 +29,7 @@ public class ServerManager implements Runnable {
 				serverThread = new Thread(this, "ServerManager callThread");
 				serverSocket = new ServerSocket();
 				serverSocket.setReceiveBufferSize(524288);
-				serverSocket.bind(new InetSocketAddress(34235));
+				serverSocket.bind(new InetSocketAddress(Protocol.serverPort));
 				
 				serverThread.start();
 			} catch (IOException e) {

@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 /**
- * Body: the name string, an int count, then that many entries in Protocol.writeUserInfo format.
+ * Body: the name string, an int count, then that many entries in Protocol.writeFileEntry format.
  */
 public class FileListPacket extends Packet
 {
@@ -27,7 +27,7 @@ public class FileListPacket extends Packet
 		
 		s.writeInt(files.size());
 		for (FileEntry entry : files)
-			Protocol.writeUserInfo(s, entry);
+			Protocol.writeFileEntry(s, entry);
 		
 	}
 
@@ -41,7 +41,7 @@ public class FileListPacket extends Packet
 		
 		for (int i = 0; i < count; i++)
 		{
-			FileEntry entry = Protocol.readUserInfo(s);
+			FileEntry entry = Protocol.readFileEntry(s);
 			files.add(entry);
 		}
 	}

@@ -109,7 +109,7 @@ public class FilesPacket extends Packet
 			
 			for (int i = 0; i < totalFiles; i++)
 			{
-				FileEntry fileInfo = Protocol.readUserInfo(s);
+				FileEntry fileInfo = Protocol.readFileEntry(s);
 				fileInfos.add(fileInfo);
 				// The sum of all file sizes is the divisor for totalProgress; directories carry -1.
 				totalSize += Math.max(fileInfo.size, 0);
@@ -273,7 +273,7 @@ public class FilesPacket extends Packet
 				
 				FileEntry fileInfo 	= new FileEntry(file, fixedPath);
 				fileInfos.add(fileInfo);
-				Protocol.writeUserInfo(s, fileInfo);
+				Protocol.writeFileEntry(s, fileInfo);
 				totalSize += fileInfo.size;
 			}
 			s.flush();
