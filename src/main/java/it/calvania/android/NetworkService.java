@@ -29,7 +29,7 @@ public class NetworkService extends Service
     static ArrayList<NetworkStateListener> listeners = new ArrayList<NetworkStateListener>();
 
     public ConnectionManager server;
-    public TransferManager clipboardBridge;
+    public TransferManager transferManager;
     ServerManager serverManager;
     RequesterManager requesterManager;
     int state = 0;
@@ -37,7 +37,7 @@ public class NetworkService extends Service
     /**
      * The one account of the app, shared by the screens and the connection manager.
      */
-    public static synchronized Account getTransport(Context context)
+    public static synchronized Account getAccount(Context context)
     {
         MyApplication app = (MyApplication) context.getApplicationContext();
         if (app.account == null) {
@@ -47,7 +47,7 @@ public class NetworkService extends Service
         return app.account;
     }
 
-    public static synchronized TransferDatabase getPairingStore(Context context)
+    public static synchronized TransferDatabase getTransferDatabase(Context context)
     {
         MyApplication app = (MyApplication) context.getApplicationContext();
         if (app.database == null)
@@ -55,12 +55,12 @@ public class NetworkService extends Service
         return app.database;
     }
 
-    public static synchronized ShareSelection getFileAccess(Context context)
+    public static synchronized ShareSelection getSharedFolders(Context context)
     {
         MyApplication app = (MyApplication) context.getApplicationContext();
         if (app.sharedFolders == null) {
-            app.sharedFolders = new ShareSelection(getPairingStore(app));
-            app.sharedFolders.publishPaths();
+            app.sharedFolders = new ShareSelection(getTransferDatabase(app));
+            app.sharedFolders.loadPaths();
         }
         return app.sharedFolders;
     }
@@ -110,16 +110,16 @@ public class NetworkService extends Service
             setState(1);
             try {
                 Protocol.dataDirectory = new File(Environment.getExternalStorageDirectory(), "CalvaNia").getPath() + File.separator;
-                Account account = getTransport(this);
+                Account account = getAccount(this);
                 MyApplication app = (MyApplication) getApplicationContext();
-                server = new ConnectionManager(DeviceInfo.MODE_ENCRYPTED, account, new AndroidSession(app.settings, getFileAccess(this)), app.settings);
+                server = new ConnectionManager(DeviceInfo.MODE_ENCRYPTED, account, new AndroidSession(app.settings, getSharedFolders(this)), app.settings);
                 serverManager = new ServerManager(server);
                 requesterManager = new RequesterManager(server);
-                clipboardBridge = new TransferManager(this, server);
+                transferManager = new TransferManager(this, server);
                 server.start();
                 serverManager.start();
                 requesterManager.start();
-                clipboardBridge.start();
+                transferManager.start();
                 setState(2);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -132,7 +132,7 @@ public class NetworkService extends Service
     private void stopNetwork()
     {
         try {
-            if (clipboardBridge != null) clipboardBridge.stop();
+            if (transferManager != null) transferManager.stop();
             if (requesterManager != null) requesterManager.stop();
             if (serverManager != null) serverManager.stop();
             if (server != null) server.stop();

@@ -281,7 +281,7 @@ public class ShareActivity extends Activity implements AccountListener, NetworkS
         pageTitles.put(BuyNetworkFragment.class, "Secure Network Upgrade");
         pageTitles.put(SettingsFragment.class, "Settings");
 
-        session = NetworkService.getTransport(this);
+        session = NetworkService.getAccount(this);
         // Removed again in onDestroy.
         session.addListener(this);
 
@@ -410,7 +410,6 @@ public class ShareActivity extends Activity implements AccountListener, NetworkS
         registerPremiumIfNeeded();
 
         Intent intent = getIntent();
-        String mode = intent.getStringExtra("mode");
         String openMode = intent.getStringExtra("openMode");
         // Only "openTransfers" opens the transfers page. Null or any other value opens the devices
         // page.
@@ -638,9 +637,9 @@ public class ShareActivity extends Activity implements AccountListener, NetworkS
     {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.sharemenu, menu);
-        MenuItem number = menu.findItem(R.id.myswitch);
-        number.setActionView(R.layout.switch_layout);
-        stateSwitch = (Switch) number.getActionView().findViewById(R.id.stateSwitch);
+        MenuItem switchItem = menu.findItem(R.id.myswitch);
+        switchItem.setActionView(R.layout.switch_layout);
+        stateSwitch = (Switch) switchItem.getActionView().findViewById(R.id.stateSwitch);
         // Uses the stored state because the service may have changed state before the menu
         // existed. The listener is attached afterwards, so this initial setChecked does not call
         // toggleNetworkService.
@@ -757,17 +756,15 @@ public class ShareActivity extends Activity implements AccountListener, NetworkS
         }
     }
 
-    public void setNetworkRunning(boolean running)
+    public void setNetworkRunning(final boolean running)
     {
         if(stateSwitch != null)
         {
-            final boolean ffrunning = running;
             runOnUiThread(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    boolean running = ffrunning;
                     if(!running) stateSwitch.setChecked(false);
                     else if(running) stateSwitch.setChecked(true);
                 }

@@ -45,7 +45,7 @@ public class TransferDatabase extends SQLiteOpenHelper implements ShareSink
             TransferInfo transfer = new TransferInfo();
             transfer.id = tid;
             transfer.device = new DeviceInfo(clientMac, clientName);
-            transfer.message = filePath;
+            transfer.filePath = filePath;
             transfer.startedAt = date;
             transfer.type = type;
             transfer.bytesDone = size;
@@ -56,15 +56,13 @@ public class TransferDatabase extends SQLiteOpenHelper implements ShareSink
         return transfers;
     }
 
-    public void insertTransfer(TransferInfo command) throws SQLException
+    public void insertTransfer(TransferInfo transfer) throws SQLException
     {
-        long dateException = command.startedAt.getTime()/1000;
-
         System.out.println("DATABASE: Aggiungo transfer");
         String query = "INSERT INTO transfers (client_mac, client_name, file_path, size, date, type) VALUES (?,?,?,?,?,?);";
         // date is stored as milliseconds from Date.getTime(). Values go in through bind arguments,
         // not string concatenation.
-        db.execSQL(query, new Object[]{command.device.getMac(), command.device.getName(), command.message, command.bytesDone, command.startedAt.getTime(), command.type});
+        db.execSQL(query, new Object[]{transfer.device.getMac(), transfer.device.getName(), transfer.filePath, transfer.bytesDone, transfer.startedAt.getTime(), transfer.type});
     }
 
     public void insertSharedPath(String path, int type)
@@ -74,7 +72,7 @@ public class TransferDatabase extends SQLiteOpenHelper implements ShareSink
     }
 
     @Override
-    public void showPaths(ArrayList<String> paths, ArrayList<String> paths2)
+    public void loadPaths(ArrayList<String> includedPaths, ArrayList<String> excludedPaths)
     {
         Cursor cursor = db.rawQuery("SELECT * FROM sharedpaths;", null);
         while (cursor.moveToNext())
@@ -84,9 +82,9 @@ public class TransferDatabase extends SQLiteOpenHelper implements ShareSink
 
             // Type 0 goes to the first list; any other type goes to the second.
             if(type == 0)
-                paths.add(path);
+                includedPaths.add(path);
             else
-                paths2.add(path);
+                excludedPaths.add(path);
         }
         cursor.close();
     }
@@ -101,11 +99,11 @@ public class TransferDatabase extends SQLiteOpenHelper implements ShareSink
      * Appends without checking for duplicates. To replace the stored set, call clearPaths first.
      */
     @Override
-    public void updatePaths(ArrayList<String> paths, ArrayList<String> paths2)
+    public void updatePaths(ArrayList<String> includedPaths, ArrayList<String> excludedPaths)
     {
-        for(String path : paths)
+        for(String path : includedPaths)
             insertSharedPath(path, 0);
-        for(String path : paths2)
+        for(String path : excludedPaths)
             insertSharedPath(path, 1);
     }
 

@@ -22,9 +22,9 @@ public class ShareSelection {
 			path+=File.separator;
 		return path;
 	}
-	public void publishPaths(){
+	public void loadPaths(){
 		try{
-			listener.showPaths(includedPaths, excludedPaths);
+			listener.loadPaths(includedPaths, excludedPaths);
 			System.out.println("PATHS:");
 			for(String path : includedPaths)
 				System.out.println(path);
@@ -73,8 +73,8 @@ public class ShareSelection {
 		Collections.sort(includedPaths,cmp);
 		Collections.sort(excludedPaths,cmp);
 		// an exclusion is kept only if it is not nested in another exclusion and lies inside an included path
-		for(Iterator<String> inIter=excludedPaths.iterator();inIter.hasNext();){
-			String i=inIter.next();
+		for(Iterator<String> exIter=excludedPaths.iterator();exIter.hasNext();){
+			String i=exIter.next();
 			boolean b1 = false;
 			boolean b2 = false;
 			for(String e:excludedPaths){
@@ -88,11 +88,11 @@ public class ShareSelection {
 					break;}
 			}
 			if(b1||!b2)
-				inIter.remove();
+				exIter.remove();
 		}
 		// an inclusion is dropped if it lies in an exclusion or is nested in another inclusion
-		for(Iterator<String> exIter=includedPaths.iterator();exIter.hasNext();){
-			String i=exIter.next();
+		for(Iterator<String> inIter=includedPaths.iterator();inIter.hasNext();){
+			String i=inIter.next();
 			boolean b1 = false;
 			boolean b2 = false;
 			for(String e:excludedPaths){
@@ -106,7 +106,7 @@ public class ShareSelection {
 					break;}
 			}
 			if(b1||b2)
-				exIter.remove();
+				inIter.remove();
 		}
 		try{
 			listener.clearPaths();

@@ -4,7 +4,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 
 public interface ShareSink {
-	public void showPaths(ArrayList<String> includedPaths, ArrayList<String> excludedPaths) throws SQLException;
+	public void loadPaths(ArrayList<String> includedPaths, ArrayList<String> excludedPaths) throws SQLException;
 
 	public void clearPaths() throws SQLException;
 

@@ -11,7 +11,7 @@ public class TransferInfo {
 	public int type;
 	public int id;
 	public int status=1;
-	public String message="";
+	public String filePath="";
 	public long bytesDone=0;
 	public FilesPacket remote;
 	public Date startedAt;

@@ -499,7 +499,7 @@ public class LanJobsTest
         assertTrue(bar.getMenu().findItem(R.id.opentolan).isChecked());
         assertTrue(free.session.free);
 
-        NetworkService.getTransport(app).setPremium(true);
+        NetworkService.getAccount(app).setPremium(true);
         ShareActivity premium = open(ShareActivity.class, new Intent());
         Toolbar premiumBar = premium.findViewById(R.id.share_toolbar);
         assertFalse(premiumBar.getMenu().findItem(R.id.opentolan).isChecked());
@@ -522,7 +522,7 @@ public class LanJobsTest
         FileManagerActivity files = browse(online());
         awaitNames(files.findViewById(R.id.filesGrid), "big.bin", "small.txt");
         download(files, "small.txt");
-        waitFor("the stored transfer", () -> { try { return NetworkService.getPairingStore(app).getTransfers().size() == 1; } catch (Exception e) { return false; } });
+        waitFor("the stored transfer", () -> { try { return NetworkService.getTransferDatabase(app).getTransfers().size() == 1; } catch (Exception e) { return false; } });
         tell("pace=300");
         download(files, "big.bin");
         await("sending");

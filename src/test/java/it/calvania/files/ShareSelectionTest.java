@@ -20,7 +20,7 @@ public class ShareSelectionTest
     ShareSelection reload()
     {
         ShareSelection stored = new ShareSelection(db);
-        stored.publishPaths();
+        stored.loadPaths();
         return stored;
     }
 

@@ -167,7 +167,6 @@ public class DevicesFragment extends Fragment implements StateListener,NetworkSt
 						
 						// DeviceUtils.appContext must be set before any menu item is chosen.
 						Context context = DeviceUtils.appContext;
-						ShareActivity activity = shareActivity;
 				        ClipboardManager clipboard = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);						
 						
 						if (menuItem.getItemId() == R.id.copyclipboard){								

@@ -109,10 +109,10 @@ public class FileAdapter extends BaseAdapter
         return folder==null?null:folder.children.get(position);
     }
 
-    public long getItemId(int id)
+    public long getItemId(int position)
     {
         // The position doubles as the id, so ids change when the folder changes.
-        return id;
+        return position;
     }
     public View getView(int position, View convertView, ViewGroup parent) {
         if(convertView==null)

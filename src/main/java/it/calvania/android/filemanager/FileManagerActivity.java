@@ -57,7 +57,7 @@ public class FileManagerActivity extends Activity implements StateListener, Read
 
     boolean busy = false;
 
-    ShareSelection fileTypes;
+    ShareSelection sharedFolders;
 
     FileNode remoteFolder = null;
     FileNode homeFolder;
@@ -185,7 +185,7 @@ public class FileManagerActivity extends Activity implements StateListener, Read
     public void setItemSelected(int i, boolean selected) {
         fileAdapter.setSelected(i, selected);
 
-        // Share and lock actions apply only to local browsing, since fileTypes is set only then.
+        // Share and lock actions apply only to local browsing, since sharedFolders is set only then.
         if (client == null) {
             unlockItem.setVisible(false);
             lockItem.setVisible(false);
@@ -199,20 +199,20 @@ public class FileManagerActivity extends Activity implements StateListener, Read
             // -20 means no item seen yet and -2 means no action. A mode from 1 to 4 survives only
             // if every selected item is a directory in that same mode. Two included folders give 3
             // (Lock). A folder plus a file (-1) gives -2.
-            int selectionMode = -20;
+            int commonMode = -20;
 
             for (FileNode f : selectedItems) {
                 String path = f.path;
                 int fileMode = -1; // -1 if is not a directory
 
                 if (f.directory) {
-                    if (fileTypes.containsExcluded(path)) {
+                    if (sharedFolders.containsExcluded(path)) {
                         fileMode = 1; // Show the only unlock
-                    } else if (fileTypes.containsIncluded(path)) {
+                    } else if (sharedFolders.containsIncluded(path)) {
                         fileMode = 2; // Show the only unshare
-                    } else if (fileTypes.isIncluded(path)) {
+                    } else if (sharedFolders.isIncluded(path)) {
                         fileMode = 3; // Show the only lock
-                    } else if (fileTypes.isUnlisted(path)) {
+                    } else if (sharedFolders.isUnlisted(path)) {
                         fileMode = 4; // Show the only share
                     } else {
                         fileMode = 0; // No items to show
@@ -220,15 +220,15 @@ public class FileManagerActivity extends Activity implements StateListener, Read
                 }
 
                 // Set the state to none is not allright, one dir without locks allow to display not any item
-                if (fileMode > 0 && (fileMode == selectionMode || selectionMode == -20)) {
-                    selectionMode = (selectionMode == -20) ? fileMode : selectionMode;
+                if (fileMode > 0 && (fileMode == commonMode || commonMode == -20)) {
+                    commonMode = (commonMode == -20) ? fileMode : commonMode;
                 } else {
-                    selectionMode = -2;
+                    commonMode = -2;
                     break;
                 }
             }
 
-            if (selectionMode == 1) { // Unlock
+            if (commonMode == 1) { // Unlock
                 unlockItem.setVisible(true);
                 unlockItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
@@ -237,17 +237,17 @@ public class FileManagerActivity extends Activity implements StateListener, Read
                         // Uses the selection captured when this listener was set. Each selection
                         // change replaces the listener.
                         for (FileNode f : selectedItems) {
-                            fileTypes.removeExcluded(f.path);
+                            sharedFolders.removeExcluded(f.path);
                         }
 
-                        fileTypes.normalizePaths();
+                        sharedFolders.normalizePaths();
 
                         exitSelectionMode(true);
 
                         return true;
                     }
                 });
-            } else if (selectionMode == 2) { // Unshare
+            } else if (commonMode == 2) { // Unshare
                 unshareItem.setVisible(true);
 
                 unshareItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -255,17 +255,17 @@ public class FileManagerActivity extends Activity implements StateListener, Read
                     public boolean onMenuItemClick(MenuItem menuItem) {
 
                         for (FileNode f : selectedItems) {
-                            fileTypes.removeIncluded(f.path);
+                            sharedFolders.removeIncluded(f.path);
                         }
 
-                        fileTypes.normalizePaths();
+                        sharedFolders.normalizePaths();
 
                         exitSelectionMode(true);
 
                         return true;
                     }
                 });
-            } else if (selectionMode == 3) { // Lock
+            } else if (commonMode == 3) { // Lock
                 lockItem.setVisible(true);
 
                 lockItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -273,17 +273,17 @@ public class FileManagerActivity extends Activity implements StateListener, Read
                     public boolean onMenuItemClick(MenuItem menuItem) {
 
                         for (FileNode f : selectedItems) {
-                            fileTypes.addExcluded(f.path);
+                            sharedFolders.addExcluded(f.path);
                         }
 
-                        fileTypes.normalizePaths();
+                        sharedFolders.normalizePaths();
 
                         exitSelectionMode(true);
 
                         return true;
                     }
                 });
-            } else if (selectionMode == 4) { // Share
+            } else if (commonMode == 4) { // Share
                 shareItem.setVisible(true);
 
                 shareItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -291,10 +291,10 @@ public class FileManagerActivity extends Activity implements StateListener, Read
                     public boolean onMenuItemClick(MenuItem menuItem) {
 
                         for (FileNode f : selectedItems) {
-                            fileTypes.addIncluded(f.path);
+                            sharedFolders.addIncluded(f.path);
                         }
 
-                        fileTypes.normalizePaths();
+                        sharedFolders.normalizePaths();
 
                         exitSelectionMode(true);
 
@@ -563,12 +563,12 @@ public class FileManagerActivity extends Activity implements StateListener, Read
 
         String mac = getIntent().getStringExtra("clientmac");
 
-        // A missing or blank mac means local browsing. Only in that case is fileTypes loaded; for
+        // A missing or blank mac means local browsing. Only in that case is sharedFolders loaded; for
         // a remote client it stays null.
         if (mac == null || mac.trim().equals("")) {
             getActionBar().setTitle("This Device");
 
-            fileTypes = NetworkService.getFileAccess(this);
+            sharedFolders = NetworkService.getSharedFolders(this);
         } else {
             client = NetworkService.instance.server.findClientByMac(mac);
 
@@ -577,7 +577,7 @@ public class FileManagerActivity extends Activity implements StateListener, Read
             NetworkService.instance.server.addListener(this);
         }
 
-        fileAdapter = new FileAdapter(this, fileTypes);
+        fileAdapter = new FileAdapter(this, sharedFolders);
         filesGrid = (GridView) findViewById(R.id.filesGrid);
         pathsPanel = (LinearLayout) findViewById(R.id.pathsPanel);
 
@@ -702,8 +702,8 @@ public class FileManagerActivity extends Activity implements StateListener, Read
                 final ArrayList<FileNode> files = fileAdapter.getSelectedItems();
                 final ArrayList<Uri> uris = new ArrayList<Uri>();
 
-                for (FileNode F : files) {
-                    File f = new File(F.path);
+                for (FileNode node : files) {
+                    File f = new File(node.path);
                     uris.add(Uri.parse("file://" + f.getAbsolutePath()));
                 }
 

@@ -56,7 +56,7 @@ public class LoginFragment extends Fragment {
         
         // Runs for every outcome before branching, so the form is always unlocked and the dialog
         // dismissed.
-        setFormEnabled(false);
+        setLoading(false);
         
         if (status == 1){
         	      	
@@ -95,9 +95,7 @@ public class LoginFragment extends Fragment {
 			Bundle savedInstanceState) {		
 		View v = inflater.inflate(R.layout.fragment_login, container, false);
 		
-		String lastLogin = shareActivity.session.username;
-		
-        // The dialog cannot be cancelled by the user, so only setFormEnabled(false) dismisses it.
+        // The dialog cannot be cancelled by the user, so only setLoading(false) dismisses it.
         progressDialog = new ProgressDialog(shareActivity);
         progressDialog.setMessage("Please wait..");
         progressDialog.setIndeterminate(true);
@@ -118,7 +116,7 @@ public class LoginFragment extends Fragment {
             	                            	
               // Passing true locks the form and shows the dialog. attemptLogin unlocks it
               // afterwards.
-              setFormEnabled(true);
+              setLoading(true);
               (new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -170,12 +168,12 @@ public class LoginFragment extends Fragment {
 	 * true disables every field and shows the progress dialog, and false enables them and
 	 * dismisses it. Either way the change runs on the UI thread.
 	 */
-	public void setFormEnabled(final boolean force){
+	public void setLoading(final boolean loading){
 		shareActivity.runOnUiThread(new Runnable() {
 			
 			@Override
 			public void run() {				
-				if (force){
+				if (loading){
 	                usernameField.setEnabled(false);
 	                passwordField.setEnabled(false);
 	                signInButton.setEnabled(false);

@@ -78,7 +78,7 @@ public class TransferAdapter extends BaseAdapter
         }
 
         ((TextView) convertView.findViewById(R.id.transferDevice)).setText(transfer.device.getName());
-        ((TextView) convertView.findViewById(R.id.transferPath)).setText(transfer.message);
+        ((TextView) convertView.findViewById(R.id.transferPath)).setText(transfer.filePath);
         ((TextView) convertView.findViewById(R.id.transferDirection)).setText(transfer.type == 1 ? "Received" : "Sent");
 
         String status = "Done";

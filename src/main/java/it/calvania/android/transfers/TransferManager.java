@@ -67,7 +67,7 @@ public class TransferManager implements
         this.networkService=networkService;
         this.clientRegistry=clientRegistry;
         preferences= PreferenceManager.getDefaultSharedPreferences(networkService);
-        database= NetworkService.getPairingStore(networkService);
+        database= NetworkService.getTransferDatabase(networkService);
     }
 
     private void showNotification(final TransferInfo transfer)
@@ -302,7 +302,7 @@ public class TransferManager implements
         }
         return null;
     }
-    public synchronized ArrayList<TransferInfo> getTransfersByDevice(Connection connection)
+    public synchronized ArrayList<TransferInfo> getTransfersByConnection(Connection connection)
     {
         ArrayList<TransferInfo> mTransfers=new ArrayList<>();
         for(TransferInfo info:transfers)
@@ -320,7 +320,7 @@ public class TransferManager implements
         clientRegistry.addListener(this);
     }
     @Override
-    public void onClientStateChanged(DeviceInfo info, Connection handler, int state)
+    public void onClientStateChanged(DeviceInfo info, Connection connection, int state)
     {
 
         // Listeners are registered for the FilesPacket id only, so other packet types never reach
@@ -329,8 +329,8 @@ public class TransferManager implements
         {
             ArrayList<Integer> filesPack=new ArrayList<>();
             filesPack.add((int) PacketRegistry.idOf(FilesPacket.class));
-            System.out.println("Client change in trasnfert manager: "+handler);
-            PacketManager manager=handler.getManager();
+            System.out.println("Client change in trasnfert manager: "+connection);
+            PacketManager manager=connection.getManager();
             manager.addReadListener(this,filesPack);
             manager.addWriteListener(this,filesPack);
 
@@ -338,7 +338,7 @@ public class TransferManager implements
         else
         {
             // Marking these transfers status 4 also ends their notification loops.
-            for(TransferInfo trans:getTransfersByDevice(handler))
+            for(TransferInfo trans:getTransfersByConnection(connection))
             {
                 trans.status =4;
                 notifyObservers(trans, trans.status);
@@ -401,8 +401,7 @@ public class TransferManager implements
                     transfer.status= 3;
                     // bytesDone is set to the full size so the transfer shows as complete.
                     transfer.bytesDone=transfer.remote.totalSize;
-                    String selectedItems= FileUtils.getSelectedPath(filesPacket);
-                    transfer.message=selectedItems;
+                    transfer.filePath=FileUtils.getSelectedPath(filesPacket);
                     // The transfer is moved to completedTransfers before observers are told, so a
                     // reload during the callback does not list it as active.
                     synchronized (this) { transfers.remove(transfer); }
@@ -472,9 +471,7 @@ public class TransferManager implements
                     transfer.status= 3;
                     // bytesDone is set to the full size so the transfer shows as complete.
                     transfer.bytesDone=transfer.remote.totalSize;
-                    String selectedItems= FileUtils.getSelectedPath(filesPacket);
-
-                    transfer.message=selectedItems;
+                    transfer.filePath=FileUtils.getSelectedPath(filesPacket);
                     synchronized (this) { transfers.remove(transfer); }
                     completedTransfers.add(transfer);
                     notifyObservers(transfer,transfer.status);

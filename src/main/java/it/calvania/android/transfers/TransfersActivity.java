@@ -98,7 +98,7 @@ public class TransfersActivity extends Activity implements TransferObserver
         setContentView(R.layout.fragment_transfers);
         stopped=false;
         networkService=NetworkService.instance;
-        transferManager= networkService.clipboardBridge;
+        transferManager= networkService.transferManager;
         transfersList=(ListView)findViewById(R.id.transfersList);
         database=new TransferDatabase(this);
         adapter=new TransferAdapter(this);

@@ -135,7 +135,7 @@ public class TransfersFragment extends Fragment implements
         // entries are not duplicated.
         if(state==2)
         {
-            transferManager=service.clipboardBridge;
+            transferManager=service.transferManager;
             adapter.clear();
             loadDatabaseTransfers();
             loadActiveTransfers();

@@ -186,7 +186,7 @@ public class FileManagerActivityTest
         assertEquals(R.drawable.lockeddirectory_selector, background(fm, 0));
 
         ShareSelection stored = new ShareSelection(new TransferDatabase(fm));
-        stored.publishPaths();
+        stored.loadPaths();
         assertEquals(asList(new File(root, "Music") + "/"), stored.getIncludedPaths());
         assertTrue(stored.containsExcluded(new File(root, "Music/Live").getPath()));
     }

@@ -38,7 +38,7 @@ public class TransferManagerTest
     public void transferScreensObserveOnceUntilDestroyed()
     {
         ServiceController<NetworkService> service = Robolectric.buildService(NetworkService.class).create().startCommand(0, 1);
-        TransferManager manager = service.get().clipboardBridge;
+        TransferManager manager = service.get().transferManager;
         ActivityController<TransfersActivity> activity = Robolectric.buildActivity(TransfersActivity.class).setup();
         ActivityController<ShareActivity> share = Robolectric.buildActivity(ShareActivity.class, new Intent().putExtra("openMode", "openTransfers")).setup();
         TransfersFragment fragment = (TransfersFragment) share.get().getFragmentManager().findFragmentById(R.id.mainFrame);
