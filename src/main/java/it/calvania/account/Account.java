@@ -45,8 +45,8 @@ public class Account {
 	/**
 	 * Codes 3 and 6 end the local session. Any other code leaves it in place.
 	 */
-	private void handleErrorCode(int e) {
-		if (e == 6 || e == 3) {
+	private void handleErrorCode(int code) {
+		if (code == 6 || code == 3) {
 			this.clearSession();
 		}
 	}

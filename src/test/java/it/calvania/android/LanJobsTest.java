@@ -248,7 +248,7 @@ public class LanJobsTest
         return texts;
     }
 
-    // ---- one test per job
+    // ---- the LAN tasks
 
     @Test
     public void switchStartsAndStopsTheService() throws Exception

@@ -28,11 +28,11 @@ public class CipherSocket extends Socket {
 	private InputStream cipherIn;
 	private OutputStream cipherOut;
 
-	public CipherSocket(Socket sock, String transformation, SecretKey k) {
+	public CipherSocket(Socket sock, String transformation, SecretKey key) {
 
 		this.sock = sock;
 		this.transformation = transformation;
-		this.key = k;
+		this.key = key;
 	}
 
 	@Override
