@@ -185,7 +185,8 @@ public class FileManagerActivity extends Activity implements StateListener, Read
     public void setItemSelected(int i, boolean selected) {
         fileAdapter.setSelected(i, selected);
 
-        // Share and lock actions apply only to local browsing, since sharedFolders is set only then.
+        // Share and lock actions apply only to local browsing, since sharedFolders is set only
+        // then.
         if (client == null) {
             unlockItem.setVisible(false);
             lockItem.setVisible(false);
@@ -563,8 +564,8 @@ public class FileManagerActivity extends Activity implements StateListener, Read
 
         String mac = getIntent().getStringExtra("clientmac");
 
-        // A missing or blank mac means local browsing. Only in that case is sharedFolders loaded; for
-        // a remote client it stays null.
+        // A missing or blank mac means local browsing. Only in that case is sharedFolders loaded;
+        // for a remote client it stays null.
         if (mac == null || mac.trim().equals("")) {
             getActionBar().setTitle("This Device");
 
